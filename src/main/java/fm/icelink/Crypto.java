@@ -242,7 +242,11 @@ public class Crypto {
         BigInteger output = input.modPow(
                 new BigInteger(addPositive(privateKey.getPrivateExponent())),
                 new BigInteger(addPositive(privateKey.getModulus())));
-        return removePositive(output.toByteArray());
+        // A signature is as long as the modulus (RFC 3447 I2OSP), so it is left-padded with zeros.
+        byte[] value = removePositive(output.toByteArray());
+        byte[] signature = new byte[Math.max(value.length, privateKey.getModulus().length)];
+        BitAssistant.copy(value, 0, signature, signature.length - value.length, value.length);
+        return signature;
     
     }    
     
@@ -485,8 +489,11 @@ public class Crypto {
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
             
+            // The last block is cut to fit a length that isn't a multiple of 16.
+            byte[] block = new byte[16];
             for (int i = 0; i < length; i += 16) {
-                cipher.update(counter, 0, 16, output, i);
+                cipher.update(counter, 0, 16, block, 0);
+                BitAssistant.copy(block, 0, output, i, Math.min(16, length - i));
                 incrementCounter(counter);
             }
 

@@ -1,0 +1,7 @@
+package fm;
+
+// A callback taking no arguments.
+public interface EmptyAction
+{
+    void invoke();
+}

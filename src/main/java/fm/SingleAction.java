@@ -1,0 +1,7 @@
+package fm;
+
+// A callback taking one argument.
+public interface SingleAction<T>
+{
+    void invoke(T p);
+}

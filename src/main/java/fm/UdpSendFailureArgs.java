@@ -1,0 +1,24 @@
+package fm;
+
+// Passed to a send's failure callback.
+public class UdpSendFailureArgs
+{
+    private Object _state;
+    private Exception _exception;
+
+    public UdpSendFailureArgs(Object state, Exception exception)
+    {
+        _state = state;
+        _exception = exception;
+    }
+
+    public Object getState()
+    {
+        return _state;
+    }
+
+    public Exception getException()
+    {
+        return _exception;
+    }
+}
