@@ -1,0 +1,23 @@
+package fm.icelink;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Key derivation for STUN MESSAGE-INTEGRITY (RFC 5389 section 15.4).
+ */
+class STUN {
+
+    /**
+     * Short-term credentials: the key is the password itself.
+     */
+    public static byte[] createShortTermKey(String password) {
+        return password.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Long-term credentials: the key is MD5(username ":" realm ":" password).
+     */
+    public static byte[] createLongTermKey(String username, String realm, String password) {
+        return Crypto.getMd5Hash((username + ":" + realm + ":" + password).getBytes(StandardCharsets.UTF_8));
+    }
+}
