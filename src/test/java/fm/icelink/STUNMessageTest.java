@@ -11,10 +11,11 @@ public class STUNMessageTest
 {
     private static final String TID = "b7e7a701bc34d686fa87dfae";
 
-    // The sample request of RFC 5769 section 2.1 up to its MESSAGE-INTEGRITY.
-    private static final String REQUEST = "000100382112a442" + TID
-        + "80220010" + "5354554e207465737420766563746f72" + "002400046e0001ff" + "80290008932ff9b151263b36"
-        + "00060009" + "6576746a3a68367659202020";
+    // The sample request of RFC 5769 section 2.1.
+    private static final String REQUEST = "000100582112a442" + TID
+        + "80220010" + "5354554e207465737420636c69656e74" + "002400046e0001ff" + "80290008932ff9b151263b36"
+        + "00060009" + "6576746a3a68367659202020"
+        + "00080014" + "9aeaa70cbfd8cb56781ef2b5b2d3f249c1b571a2" + "80280004e57a3bcf";
 
     private static final String IPV4_RESPONSE = "0101003c2112a442" + TID
         + "8022000b" + "7465737420766563746f7220" + "00200008" + "0001a147e112a643"
@@ -41,10 +42,12 @@ public class STUNMessageTest
         STUNMessage m = parse(REQUEST);
         assertTrue(m instanceof STUNBindingRequest);
         assertArrayEquals(BitAssistant.getHexBytes(TID), m.getTransactionId());
-        assertEquals("STUN test vector", m.getSoftware().getValue());
+        assertEquals("STUN test client", m.getSoftware().getValue());
         assertEquals("evtj:h6vY", m.getUsername().getValue());
         assertEquals(0x6e0001ffL, m.getPriority().getPriority());
         assertNotNull(m.getIceControlled());
+        assertTrue(m.getMessageIntegrity().isValid(STUN.createShortTermKey("VOkJxbRl1RmTxUk/WvJxBt")));
+        assertTrue(m.getFingerprint().isValid());
     }
 
     @Test
