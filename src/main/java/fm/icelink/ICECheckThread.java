@@ -40,6 +40,7 @@ class ICECheckThread
         ICESendRequestArgs args = new ICESendRequestArgs(request, 
             candidatePair.getRemoteCandidate());
         args.setAttempt(attempt);
+        args.setMaxAttempts(7);
         args.setTurnRelay(serverAddress);
         
         final ICECheckThread checkThread = this;

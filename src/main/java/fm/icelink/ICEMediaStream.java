@@ -1867,8 +1867,8 @@ _this.sendDTLS(p);
             // we didn't declare
             else
             {
-                // use ice role as default
-                __dtlsIsServer = getAgent().getRole() == ICEAgentRole.Controlling;
+                // the peer's declared role first, else the ICE role
+                __dtlsIsServer = remoteEncryptionRole == EncryptionRole.Active || (remoteEncryptionRole != EncryptionRole.Passive && getAgent().getRole() == ICEAgentRole.Controlling);
             }
 
             // assign selected profile

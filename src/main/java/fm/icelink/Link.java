@@ -136,7 +136,7 @@ public class Link extends BaseLink
         final LinkInitializeState state = (LinkInitializeState)tag;
         if (serverAddress == null)
         {
-	        serverAddress = new String[] { "127.0.0.1 " };
+	        serverAddress = new String[] { "127.0.0.1" };
         }
         TransportAddress resolvedServerAddress = new TransportAddress(serverAddress[0], state.getPort());
         Log.infoFormat("Server address resolved to {0}.", new String[] { resolvedServerAddress.toString() });

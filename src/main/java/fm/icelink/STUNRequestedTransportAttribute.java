@@ -16,6 +16,10 @@ class STUNRequestedTransportAttribute extends STUNAttribute {
         _protocol = valueBytes[0];
     }
 
+    public byte getProtocol() {
+        return _protocol;
+    }
+
     @Override
     byte[] getValueBytes() {
         return new byte[] { _protocol, 0, 0, 0 };

@@ -777,7 +777,7 @@ class Serializer
 		return obj;
 	}
 
-     static void deserializeLinkInitArgsCallback(LinkInitArgs obj, String name, String json) {
+     static void deserializeLinkInitArgsCallback(LinkInitArgs obj, String name, String json) throws Exception {
 		{
 			String propertyName = name;
 			     if (propertyName != null){if ((propertyName == null ? "initiator" == null : propertyName.equals("initiator"))) {

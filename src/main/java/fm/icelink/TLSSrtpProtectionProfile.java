@@ -5,8 +5,8 @@ package fm.icelink;
  */
 class TLSSrtpProtectionProfile
 {
-    public static int _srtp_aes128_cm_hmac_sha1_80 = 0x0001;
-    public static int _srtp_aes128_cm_hmac_sha1_32 = 0x0002;
-    public static int _srtp_null_hmac_sha1_80 = 0x0005;
-    public static int _srtp_null_hmac_sha1_32 = 0x0006;
+    public static int SrtpAes128CmHmacSha1_80 = 0x0001;
+    public static int SrtpAes128CmHmacSha1_32 = 0x0002;
+    public static int SrtpNullHmacSha1_80 = 0x0005;
+    public static int SrtpNullHmacSha1_32 = 0x0006;
 }

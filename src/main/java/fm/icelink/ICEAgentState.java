@@ -1,0 +1,8 @@
+package fm.icelink;
+
+/**
+ * Processing state of an ICE agent.
+ */
+enum ICEAgentState {
+    Inactive, Running, Completing, Completed, Failed
+}

@@ -1,0 +1,8 @@
+package fm.icelink;
+
+/**
+ * State of a candidate pair in a check list (RFC 5245 section 5.7.4).
+ */
+enum ICECandidatePairState {
+    Frozen, Waiting, InProgress, Succeeded, Failed
+}

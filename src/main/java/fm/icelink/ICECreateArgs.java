@@ -1,0 +1,19 @@
+package fm.icelink;
+
+import fm.Dynamic;
+import fm.SingleAction;
+
+/**
+ * Input for ICEAgent.create: the outcome callbacks.
+ */
+class ICECreateArgs extends Dynamic {
+    private SingleAction<ICECreateSuccessArgs> _onSuccess;
+    private SingleAction<ICECreateFailureArgs> _onFailure;
+    private SingleAction<ICECreateCompleteArgs> _onComplete;
+
+    public SingleAction<ICECreateSuccessArgs> getOnSuccess() { return _onSuccess; }
+    public void setOnSuccess(SingleAction<ICECreateSuccessArgs> value) { _onSuccess = value; }
+    public SingleAction<ICECreateFailureArgs> getOnFailure() { return _onFailure; }
+    public void setOnFailure(SingleAction<ICECreateFailureArgs> value) { _onFailure = value; }
+    public SingleAction<ICECreateCompleteArgs> getOnComplete() { return _onComplete; }
+}

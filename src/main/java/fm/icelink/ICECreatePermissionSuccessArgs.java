@@ -1,0 +1,7 @@
+package fm.icelink;
+
+/**
+ * Passed to the success callback of a CreatePermission.
+ */
+class ICECreatePermissionSuccessArgs extends ICECreatePermissionCompleteArgs {
+}

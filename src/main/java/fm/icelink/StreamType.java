@@ -1,0 +1,9 @@
+package fm.icelink;
+
+/**
+ * The media type of a stream.
+ */
+public enum StreamType
+{
+	Audio, Video
+}

@@ -1,0 +1,9 @@
+package fm.icelink;
+
+/**
+ * Base of an end's credentials: its certificate chain with the private key's use.
+ */
+abstract class TLSCredentials
+{
+    public abstract TLSCertificate getCertificate();
+}
