@@ -6,7 +6,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Two peers in one process link over loopback with DTLS-SRTP, trade RTP and RTCP, and disconnect.
+ * Two peers in one process link over loopback with DTLS-SRTP, trade RTP and RTCP, and disconnect;
+ * a TURN server on loopback gives them server-reflexive and relayed candidates.
  * Conference and Link are refused by the evaluation check, so the peers are ICE agents made as
  * Link.createAgent makes them, with the offer, answer and candidates passed as Link passes them.
  */
@@ -14,10 +15,10 @@ public class Example {
     static CountDownLatch _up = new CountDownLatch(2);
     static CountDownLatch _down = new CountDownLatch(2);
 
-    static ICEAgent agent(ICEAgentRole role, String name) throws Exception {
+    static ICEAgent agent(ICEAgentRole role, String name, TransportAddress[] servers) throws Exception {
         Stream stream = new Stream(StreamType.Audio, new StreamFormat("opus", 48000, 2));
-        ICEMediaStream mediaStream = Stream.toICEMediaStream(stream, 96, new IntegerHolder(0), new TransportAddress[0], 0);
-        ICEAgent agent = new ICEAgent(role, new TransportAddress[0], new ICEMediaStream[] { mediaStream }, null, null, null, null);
+        ICEMediaStream mediaStream = Stream.toICEMediaStream(stream, 96, new IntegerHolder(0), servers, 0);
+        ICEAgent agent = new ICEAgent(role, servers, new ICEMediaStream[] { mediaStream }, "example", "example.org", "secret", null);
         agent.addOnUp(e -> {
             ICECandidatePair pair = e.getMediaStreams()[0].getActiveCandidatePair();
             System.out.println(name + " is up, " + pair.getLocalCandidate().getType() + " candidate to " + pair.getRemoteCandidate().getType() + " candidate: " + pair);
@@ -38,6 +39,7 @@ public class Example {
 
     static void sendCandidates(ICEAgent from, ICEAgent to) {
         from.addOnCandidate(e -> {
+            System.out.println("candidate " + e.getCandidate().getType() + ": " + e.getCandidate().getSdpCandidateAttribute());
             try {
                 to.addRemoteCandidate(e.getCandidate());
             }
@@ -56,8 +58,12 @@ public class Example {
     }
 
     public static void main(String[] args) throws Exception {
-        ICEAgent offerer = agent(ICEAgentRole.Controlling, "offerer");
-        ICEAgent answerer = agent(ICEAgentRole.Controlled, "answerer");
+        TURNServer server = new TURNServer("example.org");
+        server.addUser("example", "secret");
+        server.start("127.0.0.1", 0);
+        TransportAddress[] servers = new TransportAddress[] { new TransportAddress(server.getIPAddress(), server.getPort()) };
+        ICEAgent offerer = agent(ICEAgentRole.Controlling, "offerer", servers);
+        ICEAgent answerer = agent(ICEAgentRole.Controlled, "answerer", servers);
         sendCandidates(offerer, answerer);
         sendCandidates(answerer, offerer);
         answerer.accept(new ICEAcceptArgs(create(offerer)));
@@ -77,6 +83,7 @@ public class Example {
 
         offerer.disconnect(new ICEDisconnectArgs("Example done."));
         _down.await(5, TimeUnit.SECONDS);
+        server.stop();
 
         try {
             new Conference(new Stream(StreamType.Audio, new StreamFormat("opus", 48000, 2))).link("peer");

@@ -3,6 +3,8 @@ package fm.icelink;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -20,7 +22,7 @@ public class DTLSTest
     DTLSClient client;
     Object serverResult, clientResult;
     ArrayList<TLSCertificate> serverCertificates = new ArrayList<TLSCertificate>(), clientCertificates = new ArrayList<TLSCertificate>();
-    ArrayList<String> alerts = new ArrayList<String>();
+    List<String> alerts = Collections.synchronizedList(new ArrayList<String>()); // both ends add to it
 
     @BeforeClass
     public static void generate() throws Exception

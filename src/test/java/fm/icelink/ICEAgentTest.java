@@ -31,8 +31,12 @@ public class ICEAgentTest {
         OfferAnswer offerAnswer;
 
         Peer(ICEAgentRole role, Stream stream, VirtualAdapter adapter) throws Exception {
-            ICEMediaStream mediaStream = Stream.toICEMediaStream(stream, 96, new IntegerHolder(0), new TransportAddress[0], 0);
-            agent = new ICEAgent(role, new TransportAddress[0], new ICEMediaStream[] { mediaStream }, null, null, null, null);
+            this(role, stream, adapter, new TransportAddress[0], null, null, null);
+        }
+
+        Peer(ICEAgentRole role, Stream stream, VirtualAdapter adapter, TransportAddress[] serverAddresses, String relayUsername, String relayRealm, String relayPassword) throws Exception {
+            ICEMediaStream mediaStream = Stream.toICEMediaStream(stream, 96, new IntegerHolder(0), serverAddresses, 0);
+            agent = new ICEAgent(role, serverAddresses, new ICEMediaStream[] { mediaStream }, relayUsername, relayRealm, relayPassword, null);
             agent.setVirtualAdapters(adapter == null ? null : new VirtualAdapter[] { adapter });
             agent.addOnUp(new SingleAction<ICEAgentUpArgs>() { public void invoke(ICEAgentUpArgs e) { up.countDown(); } });
             agent.addOnDown(new SingleAction<ICEAgentDownArgs>() { public void invoke(ICEAgentDownArgs e) { synchronized (down) { down.add(e.getReason()); } downLatch.countDown(); } });
@@ -49,9 +53,7 @@ public class ICEAgentTest {
         }
     }
 
-    static Peer[] link(Stream a, Stream b, VirtualAdapter va, VirtualAdapter vb, boolean trade, String fingerprint) throws Exception {
-        Peer offerer = new Peer(ICEAgentRole.Controlling, a, va);
-        Peer answerer = new Peer(ICEAgentRole.Controlled, b, vb);
+    static Peer[] link(Peer offerer, Peer answerer, boolean trade, String fingerprint) throws Exception {
         if (trade) {
             offerer.other = answerer;
             answerer.other = offerer;
@@ -65,8 +67,12 @@ public class ICEAgentTest {
         return new Peer[] { offerer, answerer };
     }
 
+    static Peer[] link(Peer offerer, Peer answerer) throws Exception {
+        return link(offerer, answerer, true, null);
+    }
+
     static Peer[] link(Stream a, Stream b) throws Exception {
-        return link(a, b, null, null, true, null);
+        return link(new Peer(ICEAgentRole.Controlling, a, null), new Peer(ICEAgentRole.Controlled, b, null));
     }
 
     static VirtualAdapter adapter(String ipAddress) {
@@ -118,7 +124,7 @@ public class ICEAgentTest {
 
     @Test
     public void virtualNetwork() throws Exception {
-        Peer[] peers = link(audio(), audio(), adapter("127.0.0.2"), adapter("127.0.0.3"), true, null);
+        Peer[] peers = link(new Peer(ICEAgentRole.Controlling, audio(), adapter("127.0.0.2")), new Peer(ICEAgentRole.Controlled, audio(), adapter("127.0.0.3")));
         carriesMedia(peers);
         assertEquals("127.0.0.3", peers[0].agent.getMediaStreams()[0].getActiveCandidatePair().getRemoteCandidate().getIPAddress());
     }
@@ -137,7 +143,7 @@ public class ICEAgentTest {
     @Test
     public void unansweredChecksFail() throws Exception {
         DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        Peer offerer = link(audio(), audio(), null, null, false, null)[0];
+        Peer offerer = link(new Peer(ICEAgentRole.Controlling, audio(), null), new Peer(ICEAgentRole.Controlled, audio(), null), false, null)[0];
         Candidate candidate = new Candidate();
         candidate.setSdpCandidateAttribute("a=candidate:1 1 udp 2130706431 " + InetAddress.getLoopbackAddress().getHostAddress() + " " + silent.getLocalPort() + " typ host");
         candidate.setSdpMediaIndex(new NullableInteger(0));
@@ -149,7 +155,7 @@ public class ICEAgentTest {
 
     @Test
     public void fingerprintMismatchCarriesNoMedia() throws Exception {
-        Peer[] peers = link(audio(), audio(), null, null, true, "00:11:22:33:44:55:66:77:88:99:AA:BB:CC:DD:EE:FF:00:11:22:33:44:55:66:77:88:99:AA:BB:CC:DD:EE:FF");
+        Peer[] peers = link(new Peer(ICEAgentRole.Controlling, audio(), null), new Peer(ICEAgentRole.Controlled, audio(), null), true, "00:11:22:33:44:55:66:77:88:99:AA:BB:CC:DD:EE:FF:00:11:22:33:44:55:66:77:88:99:AA:BB:CC:DD:EE:FF");
         for (Peer p : peers) {
             assertTrue(p.downLatch.await(20, TimeUnit.SECONDS));
             assertEquals("One or more media streams failed to complete DTLS handshake.", p.down.get(0));

@@ -2,7 +2,6 @@ package fm.icelink;
 
 import static org.junit.Assert.*;
 
-import fm.IntegerHolder;
 import fm.SingleAction;
 import fm.UdpReceiveArgs;
 import fm.UdpReceiveCompleteArgs;
@@ -11,10 +10,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.net.InetAddress;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-// The TURN server through the given ICE client: relayed candidates, links through the relay.
+// The TURN server through the given ICE client (relayed candidates, links through the relay),
+// then its allocation rules message by message on the virtual network.
 public class TURNServerTest
 {
     private TURNServer _server;
@@ -24,7 +25,7 @@ public class TURNServerTest
     {
         _server = new TURNServer("icelink");
         _server.addUser("user", "secret");
-        _server.start("127.0.0.1", 0);
+        _server.start(InetAddress.getLoopbackAddress().getHostAddress(), 0);
     }
 
     @After
@@ -33,50 +34,38 @@ public class TURNServerTest
         _server.stop();
     }
 
-    // An agent built the way Link.createAgent and Link.getMediaStreams build it.
-    private ICEAgent agent(ICEAgentRole role, String password, boolean relayOnly) throws Exception
+    // Agents built as Link.createAgent builds them, given this server and its credentials.
+    private ICEAgentTest.Peer[] link(String password, boolean relayOnly) throws Exception
     {
         TransportAddress[] servers = new TransportAddress[] { new TransportAddress(_server.getIPAddress(), _server.getPort()) };
-        Stream s = new Stream(StreamType.Audio, new StreamFormat("opus", 48000, 2));
-        s.setEncryptionModes(new EncryptionMode[] { EncryptionMode.Null });
-        ICEMediaStream stream = Stream.toICEMediaStream(s, 96, new IntegerHolder(0), servers, 0);
-        stream._rtpPortMin = -1;
-        stream._rtpPortMax = -1;
-        ICEAgent agent = new ICEAgent(role, servers, new ICEMediaStream[] { stream }, "user", "icelink", password, null);
-        agent.setSuppressPrivateCandidates(relayOnly);
-        agent.setSuppressPublicCandidates(relayOnly);
-        return agent;
-    }
-
-    // Offer, answer and trickled candidates between two agents; the queue gets each side's up or down.
-    private static void link(final ICEAgent offerer, final ICEAgent answerer, final LinkedBlockingQueue<String> states) throws Exception
-    {
-        final ICEAgent[] agents = { offerer, answerer };
-        for (int i = 0; i < 2; i++)
+        ICEAgentTest.Peer[] peers = new ICEAgentTest.Peer[] {
+            new ICEAgentTest.Peer(ICEAgentRole.Controlling, ICEAgentTest.audio(), null, servers, "user", "icelink", password),
+            new ICEAgentTest.Peer(ICEAgentRole.Controlled, ICEAgentTest.audio(), null, servers, "user", "icelink", password) };
+        for (ICEAgentTest.Peer peer : peers)
         {
-            final ICEAgent other = agents[1 - i];
-            agents[i].addOnCandidate(new SingleAction<ICEAgentCandidateArgs>() { public void invoke(ICEAgentCandidateArgs e) { try { other.addRemoteCandidate(e.getCandidate()); } catch (Exception ex) { } } });
-            agents[i].addOnUp(new SingleAction<ICEAgentUpArgs>() { public void invoke(ICEAgentUpArgs e) { states.add("up"); } });
-            agents[i].addOnDown(new SingleAction<ICEAgentDownArgs>() { public void invoke(ICEAgentDownArgs e) { states.add("down " + e.getReason()); } });
+            peer.agent.setSuppressPrivateCandidates(relayOnly);
+            peer.agent.setSuppressPublicCandidates(relayOnly);
         }
-        final LinkedBlockingQueue<OfferAnswer> sdp = new LinkedBlockingQueue<OfferAnswer>();
-        ICECreateArgs offer = new ICECreateArgs();
-        offer.setOnSuccess(new SingleAction<ICECreateSuccessArgs>() { public void invoke(ICECreateSuccessArgs e) { sdp.add(e.getOfferAnswer()); } });
-        offerer.create(offer);
-        answerer.accept(new ICEAcceptArgs(sdp.poll(10, TimeUnit.SECONDS)));
-        ICECreateArgs answer = new ICECreateArgs();
-        answer.setOnSuccess(new SingleAction<ICECreateSuccessArgs>() { public void invoke(ICECreateSuccessArgs e) { sdp.add(e.getOfferAnswer()); } });
-        answerer.create(answer);
-        offerer.accept(new ICEAcceptArgs(sdp.poll(10, TimeUnit.SECONDS)));
+        ICEAgentTest.carriesMedia(ICEAgentTest.link(peers[0], peers[1]));
+        return peers;
     }
 
-    private static ICERelayedCandidate relayed(ICEAgent agent)
+    private static ICECandidate localCandidate(ICEAgentTest.Peer peer)
     {
-        for (ICECandidate candidate : agent.getMediaStreams()[0].getComponent().getCandidates())
+        return peer.agent.getMediaStreams()[0].getActiveCandidatePair().getLocalCandidate();
+    }
+
+    // Allocations may finish after the link is up.
+    private static ICERelayedCandidate relayed(ICEAgentTest.Peer peer, int wait) throws Exception
+    {
+        for (int i = 0; i <= wait; i += 100, Thread.sleep(100))
         {
-            if (candidate instanceof ICERelayedCandidate)
+            for (ICECandidate candidate : peer.agent.getMediaStreams()[0].getComponent().getCandidates())
             {
-                return (ICERelayedCandidate)candidate;
+                if (candidate instanceof ICERelayedCandidate)
+                {
+                    return (ICERelayedCandidate)candidate;
+                }
             }
         }
         return null;
@@ -85,13 +74,7 @@ public class TURNServerTest
     @Test
     public void gathersRelayedCandidateAndServerReflexiveAddress() throws Exception
     {
-        LinkedBlockingQueue<String> states = new LinkedBlockingQueue<String>();
-        ICEAgent a = agent(ICEAgentRole.Controlling, "secret", false);
-        link(a, agent(ICEAgentRole.Controlled, "secret", false), states);
-        assertEquals("up", states.poll(20, TimeUnit.SECONDS));
-        Thread.sleep(1000);
-        ICERelayedCandidate candidate = relayed(a);
-        assertNotNull(candidate);
+        ICERelayedCandidate candidate = relayed(link("secret", false)[0], 5000);
         assertEquals(_server.getIPAddress(), candidate.getIPAddress());
         assertNotEquals(_server.getPort(), candidate.getPort());
         ICECandidate host = candidate.getHostCandidate();
@@ -101,32 +84,18 @@ public class TURNServerTest
     @Test
     public void linksThroughTheRelayAndCarriesRtp() throws Exception
     {
-        LinkedBlockingQueue<String> states = new LinkedBlockingQueue<String>();
-        ICEAgent a = agent(ICEAgentRole.Controlling, "secret", true), b = agent(ICEAgentRole.Controlled, "secret", true);
-        final LinkedBlockingQueue<byte[]> atA = new LinkedBlockingQueue<byte[]>(), atB = new LinkedBlockingQueue<byte[]>();
-        a.addOnReceiveRTP(new SingleAction<ICEAgentReceiveRTPArgs>() { public void invoke(ICEAgentReceiveRTPArgs e) { atA.add(e.getPacket().getPayload()); } });
-        b.addOnReceiveRTP(new SingleAction<ICEAgentReceiveRTPArgs>() { public void invoke(ICEAgentReceiveRTPArgs e) { atB.add(e.getPacket().getPayload()); } });
-        link(a, b, states);
-        assertEquals("up", states.poll(30, TimeUnit.SECONDS));
-        assertEquals("up", states.poll(30, TimeUnit.SECONDS));
-        assertTrue(a.getMediaStreams()[0].getActiveCandidatePair().getLocalCandidate() instanceof ICERelayedCandidate);
-        assertTrue(a.sendRTP((byte)96, new RTPPacket(new byte[] { 1, 2, 3 })) > 0);
-        assertArrayEquals(new byte[] { 1, 2, 3 }, atB.poll(10, TimeUnit.SECONDS));
-        assertTrue(b.sendRTP((byte)96, new RTPPacket(new byte[] { 4, 5 })) > 0);
-        assertArrayEquals(new byte[] { 4, 5 }, atA.poll(10, TimeUnit.SECONDS));
+        for (ICEAgentTest.Peer peer : link("secret", true))
+        {
+            assertEquals("relay", localCandidate(peer).getType());
+        }
     }
 
     @Test
     public void wrongPasswordGathersNoRelayedCandidateButLinksOverHost() throws Exception
     {
-        LinkedBlockingQueue<String> states = new LinkedBlockingQueue<String>();
-        ICEAgent a = agent(ICEAgentRole.Controlling, "wrong", false);
-        link(a, agent(ICEAgentRole.Controlled, "wrong", false), states);
-        assertEquals("up", states.poll(30, TimeUnit.SECONDS));
-        assertEquals("up", states.poll(30, TimeUnit.SECONDS));
-        Thread.sleep(1000);
-        assertNull(relayed(a));
-        assertTrue(a.getMediaStreams()[0].getActiveCandidatePair().getLocalCandidate() instanceof ICEHostCandidate);
+        ICEAgentTest.Peer[] peers = link("wrong", false);
+        assertEquals("host", localCandidate(peers[0]).getType());
+        assertNull(relayed(peers[0], 1000));
     }
 
     // A client and a peer on the virtual network, each receiving into a queue.
@@ -194,7 +163,9 @@ public class TURNServerTest
         send.setXorPeerAddress(new STUNXorPeerAddressAttribute("127.0.0.12", peer.getLocalPort(), send.getTransactionId()));
         send.setData(new STUNDataAttribute(new byte[] { 1, 2 }));
         exchange(client, null, send, null, null);
+        peer.send(new byte[] { 9 }, relayed.getIPAddress(), relayed.getPort());
         assertNull(atPeer.poll(300, TimeUnit.MILLISECONDS));
+        assertNull(atClient.poll(100, TimeUnit.MILLISECONDS));
         STUNCreatePermissionRequest permission = new STUNCreatePermissionRequest();
         permission.setXorPeerAddress(new STUNXorPeerAddressAttribute("127.0.0.12", 0, permission.getTransactionId()));
         assertEquals(STUNMessageType.SuccessResponse, exchange(client, atClient, permission, nonce, key).getMessageType());
