@@ -111,6 +111,7 @@ class DTLSServerProtocol
             }
             TLSCipher cipher = server.getCipher();
             t.setReadCipher(cipher);
+            t.setCompression(server.getCompression());
             byte[] verifyData = t.getVerifyData(context, "client finished");
             if (!java.util.Arrays.equals(DTLSTransport.rest(t.expect(DTLSTransport.Finished)), verifyData))
             {

@@ -8,17 +8,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
 import java.util.HashMap;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * A DTLS 1.0 connection (RFC 4347): the record layer with epochs, 48-bit sequence numbers and the
- * cipher from epoch 1 on, handshake framing, reassembly and flight retransmission, and application data.
+ * cipher from epoch 1 on, handshake framing, reassembly and flight retransmission, and close_notify.
  */
 class DTLSTransport
 {
     // record content types, then handshake message types
-    static final int ChangeCipherSpec = 20, Alert = 21, Handshake = 22, ApplicationData = 23;
+    static final int ChangeCipherSpec = 20, Alert = 21, Handshake = 22;
     static final int ClientHello = 1, ServerHello = 2, HelloVerifyRequest = 3, CertificateMessage = 11, CertificateRequest = 13,
         ServerHelloDone = 14, CertificateVerify = 15, ClientKeyExchange = 16, Finished = 20;
 
@@ -27,6 +25,7 @@ class DTLSTransport
     private int _readEpoch, _writeEpoch, _nextSendSeq, _nextReceiveSeq;
     private long[] _writeSeq = new long[2];
     private TLSCipher _readCipher, _pendingReadCipher, _writeCipher;
+    private TLSCompression _compression = new TLSNullCompression();
     private ArrayDeque<byte[]> _records = new ArrayDeque<byte[]>();
     private HashMap<Integer, byte[]> _messages = new HashMap<Integer, byte[]>();
     private HashMap<Integer, BitSet> _fragments = new HashMap<Integer, BitSet>();
@@ -36,7 +35,6 @@ class DTLSTransport
     private boolean _flightAnswered = true;
     private long _timeout, _deadline;
     private volatile boolean _completed, _closed, _alertReceived;
-    private LinkedBlockingQueue<byte[]> _received = new LinkedBlockingQueue<byte[]>();
 
     DTLSTransport(DTLSDatagramTransport transport, TLSPeer peer)
     {
@@ -44,18 +42,6 @@ class DTLSTransport
         _peer = peer;
         _timeout = 1000;
         _deadline = System.currentTimeMillis() + _timeout;
-    }
-
-    /** Sends application data. */
-    public void send(byte[] data) throws Exception
-    {
-        writeRecord(ApplicationData, _writeEpoch, data);
-    }
-
-    /** Waits up to timeout milliseconds for application data; null when none came. */
-    public byte[] receive(int timeout) throws Exception
-    {
-        return _received.poll(timeout, TimeUnit.MILLISECONDS);
     }
 
     public void close() throws Exception
@@ -102,6 +88,12 @@ class DTLSTransport
     void setReadCipher(TLSCipher cipher)
     {
         _pendingReadCipher = cipher;
+    }
+
+    /** The negotiated compression, applied from epoch 1 on. */
+    void setCompression(TLSCompression compression)
+    {
+        _compression = compression;
     }
 
     /** The next handshake message, positioned after its 12-byte header; the flight is sent again on timeouts. */
@@ -167,7 +159,7 @@ class DTLSTransport
         return TLSProtocol.prf(context.getSecurityParameters().getMasterSecret(), label, getHandshakeHash(), 12);
     }
 
-    /** Starts reading after the handshake: application data, alerts, and the peer's retransmitted last flight. */
+    /** Starts reading after the handshake: alerts, and the peer's retransmitted last flight. */
     void handshakeCompleted()
     {
         _completed = true;
@@ -250,6 +242,7 @@ class DTLSTransport
         long seq = ((long)epoch << 48) | _writeSeq[epoch]++;
         if (epoch > 0)
         {
+            data = _compression.compress(data);
             data = _writeCipher.encodePlaintext(seq, type, data, 0, data.length);
         }
         // type, version (DTLS 1.0 is 254.255), epoch and sequence number, length
@@ -286,7 +279,7 @@ class DTLSTransport
         {
             try
             {
-                data = _readCipher.decodeCiphertext(seq, type, data, 0, data.length);
+                data = _compression.decompress(_readCipher.decodeCiphertext(seq, type, data, 0, data.length));
             }
             catch (Exception ex)
             {
@@ -319,10 +312,6 @@ class DTLSTransport
         else if (type == Handshake)
         {
             readFragments(ByteBuffer.wrap(data));
-        }
-        else if (type == ApplicationData && _completed)
-        {
-            _received.add(data);
         }
     }
 

@@ -55,12 +55,13 @@ public class Encryptor
 
     static byte[] keystream(byte[] key, byte[] iv, int length) throws Exception
     {
-        byte[] keystream = Crypto.generateAESKeystream(key, (length + 15) / 16 * 16, iv);
-        if (keystream.length == 0)
+        // Crypto gives an empty array when AES fails; an empty payload needs no keystream.
+        byte[] keystream = Crypto.generateAESKeystream(key, length, iv);
+        if (keystream.length != length)
         {
             throw new Exception("Could not generate AES keystream.");
         }
-        return Arrays.copyOf(keystream, length);
+        return keystream;
     }
 
     // AES-CM (RFC 3711 section 4.1.1): IV = (salt * 2^16) XOR (SSRC * 2^64) XOR (index * 2^16).

@@ -10,10 +10,7 @@ class TLSAlertDescription
     public static final int BadRecordMac = 20;
     public static final int HandshakeFailure = 40;
     public static final int BadCertificate = 42;
-    public static final int UnsupportedCertificate = 43;
-    public static final int CertificateUnknown = 46;
     public static final int IllegalParameter = 47;
-    public static final int AccessDenied = 49;
     public static final int DecodeError = 50;
     public static final int DecryptError = 51;
     public static final int ProtocolVersion = 70;

@@ -6,10 +6,6 @@ package fm.icelink;
 class TLSCertificateRequest
 {
     private int[] _certificateTypes;
-    public int[] getCertificateTypes()
-    {
-        return _certificateTypes;
-    }
 
     public TLSCertificateRequest(int... certificateTypes)
     {
@@ -25,21 +21,5 @@ class TLSCertificateRequest
             body[i + 1] = (byte)_certificateTypes[i];
         }
         return body;
-    }
-
-    public static TLSCertificateRequest parse(byte[] body) throws TLSFatalAlert
-    {
-        // The authorities list is skipped: any certificate the peer has will do.
-        int count = (body.length > 0) ? (body[0] & 0xFF) : -1;
-        if (count < 1 || body.length < count + 3 || (((body[count + 1] & 0xFF) << 8) | (body[count + 2] & 0xFF)) != body.length - count - 3)
-        {
-            throw new TLSFatalAlert(TLSAlertDescription.DecodeError);
-        }
-        int[] certificateTypes = new int[count];
-        for (int i = 0; i < count; i++)
-        {
-            certificateTypes[i] = body[i + 1] & 0xFF;
-        }
-        return new TLSCertificateRequest(certificateTypes);
     }
 }

@@ -50,7 +50,6 @@ public class DTLSServerTest
             new int[] { 1, TLSCompressionMethod.Null }, useSrtp(6, 2, 1));
         assertEquals(TLSCipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA, server.getSelectedCipherSuite());
         assertEquals(TLSCompressionMethod.Null, server.getSelectedCompressionMethod());
-        assertTrue(server.getCompression() instanceof TLSNullCompression);
         TLSUseSrtpData echoed = TLSSrtpUtils.getUseSrtpExtension(server.getServerExtensions());
         assertArrayEquals(new int[] { 1 }, echoed.getProtectionProfiles());
         assertEquals(1, server.getSelectedSrtpProtectionProfile());

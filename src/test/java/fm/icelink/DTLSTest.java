@@ -85,7 +85,7 @@ public class DTLSTest
     }
 
     @Test
-    public void handshakeKeysBothEndsAndCarriesData() throws Exception
+    public void handshakeKeysBothEndsAndCloseNotifies() throws Exception
     {
         setUp(new int[] { 2, 1 }, new int[] { 1, 2 });
         handshake(0);
@@ -94,14 +94,11 @@ public class DTLSTest
         assertArrayEquals(serverCertificate.toX509().getBytes(), serverCertificates.get(0).getCertificates()[0].getBytes());
         assertArrayEquals(clientCertificate.toX509().getBytes(), clientCertificates.get(0).getCertificates()[0].getBytes());
 
-        // application data goes through the negotiated cipher both ways
-        DTLSTransport clientTransport = (DTLSTransport)clientResult, serverTransport = (DTLSTransport)serverResult;
-        clientTransport.send(new byte[] { 1, 2, 3 });
-        assertArrayEquals(new byte[] { 1, 2, 3 }, serverTransport.receive(5000));
-        serverTransport.send(new byte[] { 4 });
-        assertArrayEquals(new byte[] { 4 }, clientTransport.receive(5000));
-        clientTransport.close();
-        serverTransport.close();
+        // close sends close_notify under the negotiated cipher
+        ((DTLSTransport)clientResult).close();
+        for (int i = 0; i < 50 && !alerts.contains("server received 0"); i++) { Thread.sleep(100); }
+        assertTrue(alerts.toString(), alerts.contains("server received 0"));
+        ((DTLSTransport)serverResult).close();
     }
 
     @Test

@@ -107,6 +107,31 @@ public class ICEAgentTest {
         }
     }
 
+    static ICECandidate candidate(ICEComponent component, int port, long priority) throws Exception {
+        ICECandidate candidate = new ICECandidate("127.0.0.1", port, component);
+        candidate.setPriority(priority);
+        return candidate;
+    }
+
+    // RFC 5245 sections 4.1.2.1 and 5.7.2: G is the controlling side's candidate; the list runs highest first.
+    @Test
+    public void prioritiesFollowRfc5245AndOrderTheCheckList() throws Exception {
+        ICEComponent component = Stream.toICEMediaStream(audio(), 96, new IntegerHolder(0), new TransportAddress[0], 0).getComponent();
+        assertEquals(2130706431L, ICECandidate.getPriority((byte)126, 65535, component));
+        ICECandidate host = candidate(component, 5000, 2130706431L);
+        ICECandidatePair low = new ICECandidatePair(host, candidate(component, 5001, 16777215L), component);
+        ICECandidatePair high = new ICECandidatePair(host, candidate(component, 5002, 1694498815L), component);
+        low.setPriority(ICEAgentRole.Controlled);
+        high.setPriority(ICEAgentRole.Controlled);
+        assertEquals(7277816997797167102L, high.getPriority());
+        high.setPriority(ICEAgentRole.Controlling);
+        assertEquals(7277816997797167103L, high.getPriority());
+        ICECheckList checkList = new ICECheckList();
+        checkList.addCandidatePair(low);
+        checkList.addCandidatePair(high);
+        assertArrayEquals(new ICECandidatePair[] { high, low }, checkList.getCandidatePairs());
+    }
+
     @Test
     public void dtlsSrtpOverLoopback() throws Exception {
         Peer[] peers = link(audio(), audio());

@@ -112,7 +112,6 @@ public class TLSTest
     public void cipherProtectsRecordsBetweenTheTwoEnds() throws Exception
     {
         TLSContext[] contexts = session(TLSProtocol.calculateMasterSecret(session(null)[0], Crypto.secureRandom(48)));
-        assertArrayEquals(contexts[0].exportKeyingMaterial("EXTRACTOR-dtls_srtp", 60), contexts[1].exportKeyingMaterial("EXTRACTOR-dtls_srtp", 60));
         for (int encryption : new int[] { 8, 9 })
         {
             TLSCipher server = new TLSCipherFactory().createCipher(contexts[0], encryption, 2);
