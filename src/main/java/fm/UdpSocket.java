@@ -80,43 +80,9 @@ public class UdpSocket
         thread.start();
     }
 
-    // IPv6 in its short form (RFC 5952): no scope, longest run of zero groups as "::".
-    private static String address(InetAddress address)
-    {
-        String ip = address.getHostAddress();
-        if (ip.indexOf('%') >= 0)
-        {
-            ip = ip.substring(0, ip.indexOf('%'));
-        }
-        if (ip.indexOf(':') < 0)
-        {
-            return ip;
-        }
-        String[] groups = ip.split(":");
-        int best = -1, bestLength = 1;
-        for (int i = 0; i < groups.length; i++)
-        {
-            int j = i;
-            while (j < groups.length && groups[j].equals("0"))
-            {
-                j++;
-            }
-            if (j - i > bestLength)
-            {
-                best = i;
-                bestLength = j - i;
-            }
-        }
-        if (best < 0)
-        {
-            return ip;
-        }
-        return String.join(":", Arrays.copyOfRange(groups, 0, best)) + "::" + String.join(":", Arrays.copyOfRange(groups, best + bestLength, groups.length));
-    }
-
     private UdpReceiveSuccessArgs successArgs(UdpReceiveArgs args, DatagramPacket packet)
     {
-        UdpReceiveSuccessArgs e = new UdpReceiveSuccessArgs(args.getState(), packet.getData(), address(packet.getAddress()), packet.getPort(), _discardedPacketCount);
+        UdpReceiveSuccessArgs e = new UdpReceiveSuccessArgs(args.getState(), packet.getData(), packet.getAddress().getHostAddress(), packet.getPort(), _discardedPacketCount);
         _discardedPacketCount = 0;
         return e;
     }

@@ -73,9 +73,4 @@ abstract class STUNAddressAttribute extends STUNAttribute {
         bytes.addRange(addressBytes);
         return bytes.toArray();
     }
-
-    @Override
-    public String toString() {
-        return new TransportAddress(getIPAddress(), getPort()).toString();
-    }
 }

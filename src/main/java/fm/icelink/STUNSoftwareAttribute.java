@@ -4,10 +4,6 @@ package fm.icelink;
  * SOFTWARE (RFC 5389 section 15.10).
  */
 class STUNSoftwareAttribute extends STUNTextAttribute {
-    public STUNSoftwareAttribute(String value) {
-        super(value);
-    }
-
     public STUNSoftwareAttribute(byte[] valueBytes) throws Exception {
         super(valueBytes);
     }

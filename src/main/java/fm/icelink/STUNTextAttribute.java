@@ -25,9 +25,4 @@ abstract class STUNTextAttribute extends STUNAttribute {
     byte[] getValueBytes() {
         return _value.getBytes(StandardCharsets.UTF_8);
     }
-
-    @Override
-    public String toString() {
-        return getValue();
-    }
 }
