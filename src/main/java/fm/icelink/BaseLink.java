@@ -650,14 +650,20 @@ public abstract class BaseLink extends BaseConference
 		{
 			__isCreating = false;
 			__hasCreated = true;
-			// The mirror of the flush in onAcceptSuccess. Here an exception from
-			// addRemoteCandidateInternal is not caught, so it leaves this method before the
-			// offer/answer is raised.
+			// The mirror of the flush in onAcceptSuccess: a failing early candidate is logged, and
+			// the offer/answer is still raised.
 			if (getHasAccepted())
 			{
 				for (Candidate candidate : _earlyCandidates)
 				{
-					addRemoteCandidateInternal(candidate);
+					try
+					{
+						addRemoteCandidateInternal(candidate);
+					}
+					catch (Exception ex)
+					{
+						Log.error("Could not add early remote candidate.", ex);
+					}
 				}
 			}
 		}

@@ -506,9 +506,9 @@ class ICEAgent extends Dynamic {
 
         try {
             synchronized (_stateLock) {
-                // Only one disconnect may run at a time. Failures, including an inactive agent,
-                // are reported via down and the completion callback with the exception, and the
-                // slot is cleared.
+                // Only one disconnect may run at a time. A call refused for that gets only its
+                // completion callback with the exception. Other failures, including an inactive
+                // agent, are reported via down and that callback, and the slot is cleared.
                 if (_disconnectArgs != null) {
                     throw new Exception("Disconnect operation is currently running.");
                 }
@@ -531,6 +531,10 @@ class ICEAgent extends Dynamic {
             }
         }
         catch (Exception ex) {
+            if (_disconnectArgs != disconnectArgs) {
+                this.raiseDisconnectComplete(disconnectArgs, ex);
+                return;
+            }
             this.raiseDown(disconnectArgs.getReason());
             this.raiseDisconnectComplete(disconnectArgs, ex);
             _disconnectArgs = null;
@@ -1260,8 +1264,9 @@ class ICEAgent extends Dynamic {
 
     private void raiseUp() {
         for (ICEMediaStream mediaStream : this.__mediaStreams) {
-            // Every stream is flagged closed when the agent goes up.
-            mediaStream.setClosed(true);
+            // Every stream is open when the agent goes up; this also marks its DTLS client or
+            // server, done with the handshake, as closed.
+            mediaStream.setClosed(false);
         }
 
         SingleAction<ICEAgentUpArgs> evt = _onUp;

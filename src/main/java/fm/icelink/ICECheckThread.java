@@ -122,7 +122,7 @@ class ICECheckThread
         checkCandidatePair(candidatePair, 0);
     }
 
-    private boolean _running;
+    private volatile boolean _running;
     public boolean getIsRunning()
     {
         return _running;

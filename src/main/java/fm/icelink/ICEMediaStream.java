@@ -792,7 +792,7 @@ _this.serverBindFailure(p);
 
     // smart candidate selection
 
-    private boolean _activeCandidateLocked = false;
+    private volatile boolean _activeCandidateLocked = false;
     private Object _activeCandidateLock = new Object();
     private ICECandidatePair __activeCandidatePair = null;
 

@@ -290,8 +290,8 @@ class ICEMessageBroker {
                 addressHolder.setValue(new TransportAddress(xorPeerAddressAttribute.getIPAddress(), xorPeerAddressAttribute.getPort()));
                 isRelayHolder.setValue(true);
 
-                // If the inner payload is not STUN, this parse throws. The catch then restores the
-                // outer buffer and address, so the whole indication is passed on as data.
+                // A non-STUN inner payload parses to null, so it is passed on as relayed data from
+                // the peer address.
                 return STUNMessage.parseBytes(bufferHolder.getValue());
             }
         }

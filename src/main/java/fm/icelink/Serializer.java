@@ -901,10 +901,10 @@ class Serializer
 					return;
 				}
 				if ((propertyName == null ? "isOffer" == null : propertyName.equals("isOffer"))) {
-					// The boolean is decoded twice, once for the presence check and once for the
-					// value. A missing or null JSON value sets isOffer to false instead of leaving
-					// the property unchanged, unlike initiator and isSwitchingRoles.
-					obj.setIsOffer(fm.Serializer.deserializeBoolean(json).hasValue() && fm.Serializer.deserializeBoolean(json).getValue());
+					// A missing or null JSON value sets isOffer to false instead of leaving the
+					// property unchanged, unlike initiator and isSwitchingRoles.
+					NullableBoolean deserializedValue = fm.Serializer.deserializeBoolean(json);
+					obj.setIsOffer(deserializedValue.getHasValue() && deserializedValue.getValue());
 					return;
 				}}			return;
     	}

@@ -138,6 +138,7 @@ public class ICEAgentTest {
         carriesMedia(peers);
         for (Peer p : peers) {
             assertEquals("host", p.agent.getMediaStreams()[0].getActiveCandidatePair().getLocalCandidate().getType());
+            assertFalse(p.agent.getMediaStreams()[0].getClosed());
         }
     }
 
@@ -154,15 +155,29 @@ public class ICEAgentTest {
         assertEquals("127.0.0.3", peers[0].agent.getMediaStreams()[0].getActiveCandidatePair().getRemoteCandidate().getIPAddress());
     }
 
+    // A second disconnect, made from the first one's down, is refused and leaves the first to complete.
     @Test
     public void disconnectBringsBothDown() throws Exception {
-        Peer[] peers = link(audio(EncryptionMode.Null), audio(EncryptionMode.Null));
+        final Peer[] peers = link(audio(EncryptionMode.Null), audio(EncryptionMode.Null));
         carriesMedia(peers);
-        peers[0].agent.disconnect(new ICEDisconnectArgs("Done."));
+        final List<ICEDisconnectCompleteArgs> completed = new ArrayList<ICEDisconnectCompleteArgs>();
+        final SingleAction<ICEDisconnectCompleteArgs> complete = new SingleAction<ICEDisconnectCompleteArgs>() { public void invoke(ICEDisconnectCompleteArgs e) { completed.add(e); } };
+        peers[0].agent.addOnDown(new SingleAction<ICEAgentDownArgs>() { public void invoke(ICEAgentDownArgs e) {
+            ICEDisconnectArgs again = new ICEDisconnectArgs("Again.");
+            again.setOnComplete(complete);
+            try { if ("Done.".equals(e.getReason())) peers[0].agent.disconnect(again); } catch (Exception ex) { throw new RuntimeException(ex); } } });
+        ICEDisconnectArgs done = new ICEDisconnectArgs("Done.");
+        done.setOnComplete(complete);
+        peers[0].agent.disconnect(done);
         for (Peer p : peers) {
             assertTrue(p.downLatch.await(5, TimeUnit.SECONDS));
             assertEquals("Done.", p.down.get(0));
         }
+        assertEquals(1, peers[0].down.size());
+        assertEquals("Again.", completed.get(0).getReason());
+        assertNotNull(completed.get(0).getException());
+        assertEquals("Done.", completed.get(1).getReason());
+        assertNull(completed.get(1).getException());
     }
 
     @Test
