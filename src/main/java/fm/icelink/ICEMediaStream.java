@@ -350,7 +350,6 @@ class ICEMediaStream extends fm.Dynamic
             request.setMessageIntegrity(new STUNMessageIntegrityAttribute(STUN.createLongTermKey(e.getUsername(), realm, e.getPassword())));
         }
 
-        final ICEMediaStream _this = this;
         ICESendRequestArgs sendRequestArgs = new ICESendRequestArgs(request, e.getServerAddress());
         sendRequestArgs.setAttempt(attempt);
         // Each server address gets up to 7 attempts before moving on to the next configured
@@ -360,14 +359,14 @@ class ICEMediaStream extends fm.Dynamic
         {
             try
             {
-_this.serverAllocateSuccess(p);
+                serverAllocateSuccess(p);
             }catch(Exception __ex){}
         }});
         sendRequestArgs.setOnFailure(new fm.SingleAction<ICESendRequestFailureArgs>(){public void invoke(final ICESendRequestFailureArgs p)
         {
             try
             {
-_this.serverAllocateFailure(p);
+                serverAllocateFailure(p);
             }catch(Exception __ex){}
         }});
         sendRequestArgs.setDynamicValue(_serverAllocateArgsKey, e);
@@ -606,7 +605,6 @@ _this.serverAllocateFailure(p);
             request.setNonce(new STUNNonceAttribute(nonce));
         }
 
-        final ICEMediaStream _this = this;
         ICESendRequestArgs sendRequestArgs = new ICESendRequestArgs(request, serverBindArgs.getServerAddress());
         sendRequestArgs.setAttempt(attempt);
         sendRequestArgs.setMaxAttempts(7);
@@ -614,14 +612,14 @@ _this.serverAllocateFailure(p);
         {
             try
             {
-_this.serverBindSuccess(p);
+                serverBindSuccess(p);
             }catch(Exception __ex){}
         }});
         sendRequestArgs.setOnFailure(new fm.SingleAction<ICESendRequestFailureArgs>(){public void invoke(final ICESendRequestFailureArgs p)
         {
             try
             {
-_this.serverBindFailure(p);
+                serverBindFailure(p);
             }catch(Exception __ex){}
         }});
         sendRequestArgs.setDynamicValue(_serverBindArgsKey, serverBindArgs);
@@ -1084,13 +1082,12 @@ _this.serverBindFailure(p);
             if (fm.ArrayExtensions.getLength(getServerAddresses()) > 0)
             {
                 // server bind
-                final ICEMediaStream _this = this;
                 ICEServerBindArgs serverBindArgs = new ICEServerBindArgs(getServerAddresses()[0], hostCandidate);
                 serverBindArgs.setOnSuccess(new fm.SingleAction<ICEServerBindSuccessArgs>(){public void invoke(final ICEServerBindSuccessArgs p)
                 {
                     try
                     {
-_this.discoverCandidatesServerBindSuccess(p);
+                        discoverCandidatesServerBindSuccess(p);
                     }catch(Exception __ex){}
                 }});
                 serverBind(serverBindArgs);
@@ -1101,7 +1098,7 @@ _this.discoverCandidatesServerBindSuccess(p);
                 {
                     try
                     {
-_this.discoverCandidatesServerAllocateSuccess(p);
+                        discoverCandidatesServerAllocateSuccess(p);
                     }catch(Exception __ex){}
                 }});
                 serverAllocate(serverAllocateArgs);
@@ -1162,14 +1159,13 @@ _this.discoverCandidatesServerAllocateSuccess(p);
         if (_closeRemaining > 0)
         {
             // signal keep alive stops
-            final ICEMediaStream _this = this;
             for (ICECandidatePair pair : pairs)
             {
                 pair.stopKeepAlive(new CallbackState((new fm.SingleAction<Object>(){public void invoke(final Object p)
                 {
                     try
                     {
-_this.closeStopKeepAliveComplete(p);
+                        closeStopKeepAliveComplete(p);
                     }catch(Exception __ex){}
                 }}), callbackState));
             }
@@ -1842,7 +1838,6 @@ _this.closeStopKeepAliveComplete(p);
         if (__useDtls)
         {
             // set up socket
-            final ICEMediaStream _this = this;
             // Outgoing DTLS records are sent through sendRaw, which means over the active
             // candidate pair. The handshake therefore cannot get anywhere until a pair is
             // nominated; until then sendRaw returns -1 and the record is dropped.
@@ -1850,7 +1845,7 @@ _this.closeStopKeepAliveComplete(p);
             {
                 try
                 {
-_this.sendDTLS(p);
+                    sendDTLS(p);
                 }catch(Exception __ex){}
             }});
 
@@ -1885,17 +1880,16 @@ _this.sendDTLS(p);
                 // set up DTLS server
                 __dtlsServer = new DTLSServer(dtlsCertificate);
                 __dtlsServer.setSupportedSrtpProtectionProfiles(profiles);
-                final ICEMediaStream _this1 = this;
                 __dtlsServer.addClientCertificateReceived(new fm.SingleAction<TLSClientCertificateReceivedArgs>(){public void invoke(final TLSClientCertificateReceivedArgs p)
                 {
                     try
                     {
-_this1.verifyRemoteClientCertificate(p);
+                        verifyRemoteClientCertificate(p);
                     }catch(Exception __ex)
                     {
                         // The flag is set before rethrowing so that doDtls can still detect the
                         // rejection if the exception is absorbed inside the handshake.
-                        _this1.__dtlsRemoteCertificateRejected = true;
+                        __dtlsRemoteCertificateRejected = true;
                         throw new RuntimeException(__ex);
                     }
                 }});
@@ -1907,15 +1901,14 @@ _this1.verifyRemoteClientCertificate(p);
                 __dtlsClient.setSupportedSrtpProtectionProfiles(profiles);
 
                 // receive server certificate through the client authentication
-                final ICEMediaStream _this2 = this;
                 __dtlsClient.getAuthentication().addServerCertificateReceived(new fm.SingleAction<TLSServerCertificateReceivedArgs>(){public void invoke(final TLSServerCertificateReceivedArgs p)
                 {
                     try
                     {
-_this2.verifyRemoteServerCertificate(p);
+                        verifyRemoteServerCertificate(p);
                     }catch(Exception __ex)
                     {
-                        _this2.__dtlsRemoteCertificateRejected = true;
+                        __dtlsRemoteCertificateRejected = true;
                         throw new RuntimeException(__ex);
                     }
                 }});
@@ -2689,12 +2682,11 @@ _this2.verifyRemoteServerCertificate(p);
         }
 
         // perform DTLS
-        final ICEMediaStream _this = this;
         __dtlsThread = new fm.ManagedThread(new fm.SingleAction<fm.ManagedThread>(){public void invoke(final fm.ManagedThread p)
         {
             try
             {
-_this.doDtls(p);
+                doDtls(p);
             }catch(Exception __ex){}
         }});
         // The handshake thread is marked as a background thread, so a pending handshake does not
