@@ -993,9 +993,9 @@ class ICEMediaStream extends fm.Dynamic
     public void addRemoteCandidate(ICECandidate remoteCandidate)
     {
         // Every pair returned for the remote candidate is added to the check list.
-        ICECandidatePair[] removePairs = getComponent().addRemoteCandidate(remoteCandidate, getAgent().getRole());
+        ICECandidatePair[] candidatePairs = getComponent().addRemoteCandidate(remoteCandidate, getAgent().getRole());
 
-        for (ICECandidatePair p : removePairs)
+        for (ICECandidatePair p : candidatePairs)
         {
             getCheckList().addCandidatePair(p);
         }
@@ -1003,14 +1003,14 @@ class ICEMediaStream extends fm.Dynamic
 
     public void addCandidate(ICECandidate candidate)
     {
-        ICECandidatePair[] removePairs = null;
+        ICECandidatePair[] candidatePairs = null;
 
-        Holder<ICECandidatePair[]> holder = new Holder<ICECandidatePair[]>(removePairs);
+        Holder<ICECandidatePair[]> holder = new Holder<ICECandidatePair[]>(candidatePairs);
         // Pairs are queued for checking only when the component accepts the candidate.
         if (getComponent().addCandidate(candidate, getAgent(), holder))
         {
-            removePairs = holder.getValue();
-            for (ICECandidatePair p : removePairs)
+            candidatePairs = holder.getValue();
+            for (ICECandidatePair p : candidatePairs)
             {
                 getCheckList().addCandidatePair(p);
             }
@@ -1334,10 +1334,10 @@ class ICEMediaStream extends fm.Dynamic
     /// </returns>
     private boolean isRedundant(ICECandidate candidate)
     {
-        for (ICECandidate component : getComponent().getCandidates())
+        for (ICECandidate existingCandidate : getComponent().getCandidates())
         {
             // Keys are compared with null-safe equality, so two null keys count as redundant.
-            if (component.getRedundancyKey() == null ? candidate.getRedundancyKey() == null : component.getRedundancyKey().equals(candidate.getRedundancyKey()))
+            if (existingCandidate.getRedundancyKey() == null ? candidate.getRedundancyKey() == null : existingCandidate.getRedundancyKey().equals(candidate.getRedundancyKey()))
             {
                 return true;
             }
