@@ -2617,11 +2617,11 @@ class ICEMediaStream extends fm.Dynamic
             certificate.getCertificates() == null ||
             fm.ArrayExtensions.getLength(certificate.getCertificates()) == 0)
         {
-            throw new TLSFatalAlert(42);
+            throw new TLSFatalAlert(TLSAlertDescription.BadCertificate);
         }
 
         // We only verify the first certificate!
-        X509Certificate certificate2 = certificate.getCertificates()[0];
+        X509Certificate firstCertificate = certificate.getCertificates()[0];
 
         String expectedFingerprint = null;
 
@@ -2633,11 +2633,11 @@ class ICEMediaStream extends fm.Dynamic
         // algorithm is rejected with the same alert as a fingerprint mismatch.
         if (algorithm.equals("sha2") || algorithm.equals("sha256") || algorithm.equals("sha-256"))
         {
-          expectedFingerprint = certificate2.getSha256FingerprintString();
+            expectedFingerprint = firstCertificate.getSha256FingerprintString();
         }
         else if (algorithm.equals("sha") || algorithm.equals("sha1") || algorithm.equals("sha-1"))
         {
-          expectedFingerprint = certificate2.getSha1FingerprintString();
+            expectedFingerprint = firstCertificate.getSha1FingerprintString();
         }
         else
         {
