@@ -2588,10 +2588,10 @@ class ICEMediaStream extends fm.Dynamic
     private static EncryptionMode getEncryptionMode(int profile)
     {
         // A profile not in this list maps to Null.
-        if (profile == 1){return EncryptionMode.Default;} //SRTP_AES128_CM_HMAC_SHA1_80
-        if (profile == 2){return EncryptionMode.Aes128Weak;} //SRTP_AES128_CM_HMAC_SHA1_32
-        if (profile == 5){return EncryptionMode.NullStrong;} //SRTP_NULL_HMAC_SHA1_80
-        if (profile == 6){return EncryptionMode.NullWeak;} //SRTP_NULL_HMAC_SHA1_32
+        if (profile == TLSSrtpProtectionProfile.SrtpAes128CmHmacSha1_80){return EncryptionMode.Default;}
+        if (profile == TLSSrtpProtectionProfile.SrtpAes128CmHmacSha1_32){return EncryptionMode.Aes128Weak;}
+        if (profile == TLSSrtpProtectionProfile.SrtpNullHmacSha1_80){return EncryptionMode.NullStrong;}
+        if (profile == TLSSrtpProtectionProfile.SrtpNullHmacSha1_32){return EncryptionMode.NullWeak;}
         return EncryptionMode.Null;
     }
 
@@ -2599,13 +2599,13 @@ class ICEMediaStream extends fm.Dynamic
     private static int getSrtpProtectionProfile(EncryptionMode encryption)
     {
         if (encryption == EncryptionMode.Default)
-            return 1; //SRTP_AES128_CM_HMAC_SHA1_80
+            return TLSSrtpProtectionProfile.SrtpAes128CmHmacSha1_80;
         if (encryption == EncryptionMode.Aes128Weak)
-            return 2; //SRTP_AES128_CM_HMAC_SHA1_32
+            return TLSSrtpProtectionProfile.SrtpAes128CmHmacSha1_32;
         if (encryption == EncryptionMode.NullStrong)
-            return 5; //SRTP_NULL_HMAC_SHA1_80
+            return TLSSrtpProtectionProfile.SrtpNullHmacSha1_80;
         if (encryption == EncryptionMode.NullWeak)
-            return 6; //SRTP_NULL_HMAC_SHA1_32
+            return TLSSrtpProtectionProfile.SrtpNullHmacSha1_32;
         // 0 is returned for Null or any mode without a profile.
         return 0; // There is no encryption...
     }
