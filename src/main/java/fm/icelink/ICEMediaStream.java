@@ -1948,50 +1948,49 @@ class ICEMediaStream extends fm.Dynamic
     private void initializeEncryption(ICEMediaStream remoteMediaStream)
         throws Exception
     {
-        // In this method, "remote" refers to this stream and "peerRemote" refers to the matched
-        // peer stream. A stream counts as encrypted if it has any crypto attribute or offers DTLS.
-        boolean remoteEncryption = fm.ArrayExtensions.getLength(getCryptoAttributes()) > 0 || getOfferDtls();
-        boolean peerRemoteEncryption = fm.ArrayExtensions.getLength(remoteMediaStream.getCryptoAttributes()) > 0 || remoteMediaStream.getOfferDtls();
+        // A stream counts as encrypted if it has any crypto attribute or offers DTLS.
+        boolean localEncryption = fm.ArrayExtensions.getLength(getCryptoAttributes()) > 0 || getOfferDtls();
+        boolean remoteEncryption = fm.ArrayExtensions.getLength(remoteMediaStream.getCryptoAttributes()) > 0 || remoteMediaStream.getOfferDtls();
 
         // neither end requires encryption
-        if (!remoteEncryption && !peerRemoteEncryption)
+        if (!localEncryption && !remoteEncryption)
         {
             // pass null matching crypto values
             _encryptor = new Encryptor(EncryptionMode.Null, null, null, null, null);
         }
         // both ends require encryption?
-        else if (remoteEncryption && peerRemoteEncryption)
+        else if (localEncryption && remoteEncryption)
         {
             // when both ends offer DTLS, the DTLS handshake sets up encryption
             if (!getOfferDtls() || !remoteMediaStream.getOfferDtls())
             {
                 // pick best security match
-                for (SDPCryptoAttribute remoteCryptoAttribute : getCryptoAttributes())
+                for (SDPCryptoAttribute localCryptoAttribute : getCryptoAttributes())
                 {
-                    for (SDPCryptoAttribute peerRemoteCryptoAttribute : remoteMediaStream.getCryptoAttributes())
+                    for (SDPCryptoAttribute remoteCryptoAttribute : remoteMediaStream.getCryptoAttributes())
                     {
-                        if (remoteCryptoAttribute.getCryptoSuite() == null ? peerRemoteCryptoAttribute.getCryptoSuite() == null : remoteCryptoAttribute.getCryptoSuite().equals(peerRemoteCryptoAttribute.getCryptoSuite()))
+                        if (localCryptoAttribute.getCryptoSuite() == null ? remoteCryptoAttribute.getCryptoSuite() == null : localCryptoAttribute.getCryptoSuite().equals(remoteCryptoAttribute.getCryptoSuite()))
                         {
-                            if (SDPCryptoSuite.getAESCM128HMACSHA180().equals(remoteCryptoAttribute.getCryptoSuite()) ||
-                                SDPCryptoSuite.getAESCM128HMACSHA132().equals(remoteCryptoAttribute.getCryptoSuite()) ||
-                                SDPCryptoSuite.getNULLHMACSHA180().equals(remoteCryptoAttribute.getCryptoSuite()) ||
-                                SDPCryptoSuite.getNULLHMACSHA132().equals(remoteCryptoAttribute.getCryptoSuite()))
+                            if (SDPCryptoSuite.getAESCM128HMACSHA180().equals(localCryptoAttribute.getCryptoSuite()) ||
+                                SDPCryptoSuite.getAESCM128HMACSHA132().equals(localCryptoAttribute.getCryptoSuite()) ||
+                                SDPCryptoSuite.getNULLHMACSHA180().equals(localCryptoAttribute.getCryptoSuite()) ||
+                                SDPCryptoSuite.getNULLHMACSHA132().equals(localCryptoAttribute.getCryptoSuite()))
                             {
                                 // The local attribute supplies the key and salt for encryption,
                                 // and the peer's attribute supplies those for decryption.
                                 _encryptor = new Encryptor(
-                                    SDPCryptoSuite.getEncryptionMode(remoteCryptoAttribute.getCryptoSuite()), 
+                                    SDPCryptoSuite.getEncryptionMode(localCryptoAttribute.getCryptoSuite()), 
+                                    localCryptoAttribute.getKey(), 
+                                    localCryptoAttribute.getSalt(), 
                                     remoteCryptoAttribute.getKey(), 
-                                    remoteCryptoAttribute.getSalt(), 
-                                    peerRemoteCryptoAttribute.getKey(), 
-                                    peerRemoteCryptoAttribute.getSalt());
+                                    remoteCryptoAttribute.getSalt());
 
                                 // we have set up encryption
                                 return;
                             }
                             else
                             {
-                                fm.Log.warnFormat("A common encryption standard was detected but not recognized: {0}", new String[] { remoteCryptoAttribute.getCryptoSuite() });
+                                fm.Log.warnFormat("A common encryption standard was detected but not recognized: {0}", new String[] { localCryptoAttribute.getCryptoSuite() });
                             }
                         }
                     }
@@ -2002,7 +2001,7 @@ class ICEMediaStream extends fm.Dynamic
             }
         }
         // local has encryption
-        else if (remoteEncryption && !peerRemoteEncryption)
+        else if (localEncryption && !remoteEncryption)
         {
             throw new Exception("Remote stream is not secure.");
         }
