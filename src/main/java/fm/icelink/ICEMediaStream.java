@@ -2447,9 +2447,6 @@ class ICEMediaStream extends fm.Dynamic
 
         try
         {
-            // get udp socket
-            DTLSDatagramTransport dtlsTransport = __dtlsTransport;
-
             // complete DTLS handshake
             if (__dtlsIsServer)
             {
@@ -2468,7 +2465,7 @@ class ICEMediaStream extends fm.Dynamic
                 Log.debug("Starting DTLS server key exchange.");
                 DTLSClientProtocol p = new DTLSClientProtocol();
                 Log.debug("Connecting to DTLS server.");
-                __dtlsConnection = p.connect(__dtlsClient, dtlsTransport);
+                __dtlsConnection = p.connect(__dtlsClient, __dtlsTransport);
                 Log.debug("Connected to DTLS server.");
                 selectedProfile = __dtlsClient.getSelectedSrtpProtectionProfile();
                 context = __dtlsClient.getContext();
