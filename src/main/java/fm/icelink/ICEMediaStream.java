@@ -395,9 +395,8 @@ class ICEMediaStream extends fm.Dynamic
             }
             else
             {
-                String realm, nonce;
-                nonce = null;
-                realm = null;
+                String nonce = null;
+                String realm = null;
 
                 STUNNonceAttribute nonceAttribute = e.getRequest().getNonce();
                 if (nonceAttribute != null)
@@ -458,14 +457,14 @@ class ICEMediaStream extends fm.Dynamic
                     }
                     else if (unauthorized)
                     {
-                        STUNUnauthorizedException snex = (STUNUnauthorizedException)e.getException();
-                        if (snex.getNonce() != null)
+                        STUNUnauthorizedException uex = (STUNUnauthorizedException)e.getException();
+                        if (uex.getNonce() != null)
                         {
-                            nonce = snex.getNonce().getValue();
+                            nonce = uex.getNonce().getValue();
                         }
-                        if (snex.getRealm() != null)
+                        if (uex.getRealm() != null)
                         {
-                            realm = snex.getRealm().getValue();
+                            realm = uex.getRealm().getValue();
                         }
                     }
 
@@ -646,8 +645,7 @@ class ICEMediaStream extends fm.Dynamic
             }
             else
             {
-                String nonce;
-                nonce = null;
+                String nonce = null;
 
                 STUNNonceAttribute nonceAttribute = e.getRequest().getNonce();
                 if(nonceAttribute != null) {
