@@ -2014,12 +2014,12 @@ class ICEMediaStream extends fm.Dynamic
             }
             else
             {
-                ArrayList<String> errors = new ArrayList<String>();
+                ArrayList<String> cryptoSuites = new ArrayList<String>();
                 for (SDPCryptoAttribute c : remoteMediaStream.getCryptoAttributes())
                 {
-                    errors.add(c.getCryptoSuite());
+                    cryptoSuites.add(c.getCryptoSuite());
                 }
-                throw new Exception(fm.StringExtensions.format("Remote stream requires a secure connection using one of the following crypto suites: {0}", fm.StringExtensions.join(", ", errors.toArray(new String[0]))));
+                throw new Exception(fm.StringExtensions.format("Remote stream requires a secure connection using one of the following crypto suites: {0}", fm.StringExtensions.join(", ", cryptoSuites.toArray(new String[0]))));
             }
         }
     }
@@ -2226,7 +2226,7 @@ class ICEMediaStream extends fm.Dynamic
 
         // The presence of a fingerprint alone decides that the stream offers DTLS. The constructor
         // then withdraws the offer if any listed mode is not Default.
-        boolean dtlsOnly = (fingerprintAttribute != null);
+        boolean offerDtls = (fingerprintAttribute != null);
 
         for (SDPCryptoAttribute cryptoAttribute : cryptoAttributes)
         {
@@ -2251,7 +2251,7 @@ class ICEMediaStream extends fm.Dynamic
         // The Null mode is added only when there are no recognised crypto suites and no
         // fingerprint. A DTLS-only stream keeps an empty list here, and the constructor then fills
         // it with Default.
-        if (fm.ArrayListExtensions.getCount(encryptionModes) == 0 && !dtlsOnly)
+        if (fm.ArrayListExtensions.getCount(encryptionModes) == 0 && !offerDtls)
         {
             encryptionModes.add(EncryptionMode.Null);
         }
@@ -2272,7 +2272,7 @@ class ICEMediaStream extends fm.Dynamic
             }
         }
 
-        ICEMediaStream mediaStream = new ICEMediaStream(serverAddresses, mediaFormats, mediaDescription.getMedia().getMediaType(), encryptionModes.toArray(new EncryptionMode[0]), encryptionRole, dtlsOnly, index);
+        ICEMediaStream mediaStream = new ICEMediaStream(serverAddresses, mediaFormats, mediaDescription.getMedia().getMediaType(), encryptionModes.toArray(new EncryptionMode[0]), encryptionRole, offerDtls, index);
 
         // The parsed crypto list replaces the keys the stream would otherwise hold. Its keys are
         // the peer's, which initializeEncryption later uses for decryption.
