@@ -2439,7 +2439,7 @@ class ICEMediaStream extends fm.Dynamic
     {
         int selectedProfile;
         TLSContext context;
-        // loopBegin and loopEnd bracket the whole handshake. The catch above never lets an
+        // loopBegin and loopEnd bracket the whole handshake. The catch below never lets an
         // exception escape, so loopEnd is reached on failure as well.
         thread.loopBegin();
 
