@@ -33,13 +33,11 @@ public class Link extends BaseLink
             _agent = createAgent(ICEAgentRole.Controlled);
             attachEvents();
         }
-        final Link failureLink = this;
-        final Link successLink = this;
         ICEAcceptArgs acceptIceArgs = new ICEAcceptArgs(acceptArgs.getOfferAnswer());
         // Any exception thrown by the handler is dropped here, so the outcome reaches the caller
         // only through the callbacks stored on the args.
-        acceptIceArgs.setOnFailure(new SingleAction<ICEAcceptFailureArgs>() { public void invoke(ICEAcceptFailureArgs e) { try { failureLink.onAcceptInternalFailure(e); } catch (Exception ex) { } } });
-        acceptIceArgs.setOnSuccess(new SingleAction<ICEAcceptSuccessArgs>() { public void invoke(ICEAcceptSuccessArgs e) { try { successLink.onAcceptInternalSuccess(e); } catch (Exception ex) { } } });
+        acceptIceArgs.setOnFailure(new SingleAction<ICEAcceptFailureArgs>() { public void invoke(ICEAcceptFailureArgs e) { try { onAcceptInternalFailure(e); } catch (Exception ex) { } } });
+        acceptIceArgs.setOnSuccess(new SingleAction<ICEAcceptSuccessArgs>() { public void invoke(ICEAcceptSuccessArgs e) { try { onAcceptInternalSuccess(e); } catch (Exception ex) { } } });
         // These keys must match the ones read in onAcceptInternalSuccess and
         // onAcceptInternalFailure, which take the caller's callbacks back off the args.
         acceptIceArgs.setDynamicValue("success", complete);
@@ -58,18 +56,12 @@ public class Link extends BaseLink
      */
     private void attachEvents() throws Exception
     {
-        final Link initLink = this;
-        final Link upLink = this;
-        final Link candLink = this;
-        final Link rtpLink = this;
-        final Link rtcpLink = this;
-        final Link downLink = this;
-        _agent.addOnInit(new SingleAction<ICEAgentInitArgs>() { public void invoke(ICEAgentInitArgs e) { try { initLink.onAgentInit(e); } catch (Exception ex) { } } });
-        _agent.addOnUp(new SingleAction<ICEAgentUpArgs>() { public void invoke(ICEAgentUpArgs e) { try { upLink.onAgentUp(e); } catch (Exception ex) { } } });
-        _agent.addOnCandidate(new SingleAction<ICEAgentCandidateArgs>() { public void invoke(ICEAgentCandidateArgs e) { try { candLink.onAgentCandidate(e); } catch (Exception ex) { } } });
-        _agent.addOnReceiveRTP(new SingleAction<ICEAgentReceiveRTPArgs>() { public void invoke(ICEAgentReceiveRTPArgs e) { try { rtpLink.onAgentReceiveRTP(e); } catch (Exception ex) { } } });
-        _agent.addOnReceiveRTCP(new SingleAction<ICEAgentReceiveRTCPArgs>() { public void invoke(ICEAgentReceiveRTCPArgs e) { try { rtcpLink.onAgentReceiveRTCP(e); } catch (Exception ex) { } } });
-        _agent.addOnDown(new SingleAction<ICEAgentDownArgs>() { public void invoke(ICEAgentDownArgs e) { try { downLink.onAgentDown(e); } catch (Exception ex) { } } });
+        _agent.addOnInit(new SingleAction<ICEAgentInitArgs>() { public void invoke(ICEAgentInitArgs e) { try { onAgentInit(e); } catch (Exception ex) { } } });
+        _agent.addOnUp(new SingleAction<ICEAgentUpArgs>() { public void invoke(ICEAgentUpArgs e) { try { onAgentUp(e); } catch (Exception ex) { } } });
+        _agent.addOnCandidate(new SingleAction<ICEAgentCandidateArgs>() { public void invoke(ICEAgentCandidateArgs e) { try { onAgentCandidate(e); } catch (Exception ex) { } } });
+        _agent.addOnReceiveRTP(new SingleAction<ICEAgentReceiveRTPArgs>() { public void invoke(ICEAgentReceiveRTPArgs e) { try { onAgentReceiveRTP(e); } catch (Exception ex) { } } });
+        _agent.addOnReceiveRTCP(new SingleAction<ICEAgentReceiveRTCPArgs>() { public void invoke(ICEAgentReceiveRTCPArgs e) { try { onAgentReceiveRTCP(e); } catch (Exception ex) { } } });
+        _agent.addOnDown(new SingleAction<ICEAgentDownArgs>() { public void invoke(ICEAgentDownArgs e) { try { onAgentDown(e); } catch (Exception ex) { } } });
     }
 
     void closeInternal(CloseArgs closeArgs, SingleAction<Exception> complete) throws Exception
@@ -82,9 +74,8 @@ public class Link extends BaseLink
         }
         else
         {
-            final Link completeLink = this;
             ICEDisconnectArgs disconnectIceArgs = new ICEDisconnectArgs(closeArgs.getReason());
-            disconnectIceArgs.setOnComplete(new SingleAction<ICEDisconnectCompleteArgs>() { public void invoke(ICEDisconnectCompleteArgs e) { try { completeLink.onDisconnectComplete(e); } catch (Exception ex) { } } });
+            disconnectIceArgs.setOnComplete(new SingleAction<ICEDisconnectCompleteArgs>() { public void invoke(ICEDisconnectCompleteArgs e) { try { onDisconnectComplete(e); } catch (Exception ex) { } } });
             // onDisconnectComplete reads this back and passes the agent's exception (possibly
             // null) to the caller.
             disconnectIceArgs.setDynamicValue("complete", complete);
@@ -121,11 +112,9 @@ public class Link extends BaseLink
             _agent = createAgent(offer ? ICEAgentRole.Controlling : ICEAgentRole.Controlled);
             attachEvents();
         }
-        final Link failureLink = this;
-        final Link successLink = this;
         ICECreateArgs createIceArgs = new ICECreateArgs();
-        createIceArgs.setOnFailure(new SingleAction<ICECreateFailureArgs>() { public void invoke(ICECreateFailureArgs e) { try { failureLink.onCreateInternalFailure(e); } catch (Exception ex) { } } });
-        createIceArgs.setOnSuccess(new SingleAction<ICECreateSuccessArgs>() { public void invoke(ICECreateSuccessArgs e) { try { successLink.onCreateInternalSuccess(e); } catch (Exception ex) { } } });
+        createIceArgs.setOnFailure(new SingleAction<ICECreateFailureArgs>() { public void invoke(ICECreateFailureArgs e) { try { onCreateInternalFailure(e); } catch (Exception ex) { } } });
+        createIceArgs.setOnSuccess(new SingleAction<ICECreateSuccessArgs>() { public void invoke(ICECreateSuccessArgs e) { try { onCreateInternalSuccess(e); } catch (Exception ex) { } } });
         createIceArgs.setDynamicValue("success", success);
         createIceArgs.setDynamicValue("failure", error);
         _agent.create(createIceArgs);
@@ -406,7 +395,6 @@ public class Link extends BaseLink
             }
             return;
         }
-        final Link dnsResolveCallbackLink = this;
         // The counter is set in full before any lookup starts, so a callback that finishes early
         // cannot reach zero too soon.
         _resolvesRemaining = ArrayExtensions.getLength(serverAddresses);
@@ -429,7 +417,7 @@ public class Link extends BaseLink
             dnsResolveCallbackState.setIndex(i);
             // The state carries the slot index and the port, since the lookup returns only
             // addresses.
-            Dns.resolve(serverIPAddress, new DoubleAction<String[], Object>() { public void invoke(String[] serverAddress, Object tag) { try { dnsResolveCallbackLink.dnsResolveCallback(serverAddress, tag); } catch (Exception e) { } } }, dnsResolveCallbackState);
+            Dns.resolve(serverIPAddress, new DoubleAction<String[], Object>() { public void invoke(String[] serverAddress, Object tag) { try { dnsResolveCallback(serverAddress, tag); } catch (Exception e) { } } }, dnsResolveCallbackState);
         }
     }
 
