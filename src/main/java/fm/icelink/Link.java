@@ -159,12 +159,11 @@ public class Link extends BaseLink
 	    linkReceiveRTCPArgs.setPackets(packets);
 	    linkReceiveRTCPArgs.setStream(stream);
 	    linkReceiveRTCPArgs.setDynamicProperties(super.getDynamicProperties());
-	    LinkReceiveRTCPArgs e = linkReceiveRTCPArgs;
 
         // The per-stream event is raised before the link-wide one, and both receive the same args
         // object.
-        getStream(mediaStream).doRaiseReceiveRTCP(e);
-        super.raiseReceiveRTCP(e);
+        getStream(mediaStream).doRaiseReceiveRTCP(linkReceiveRTCPArgs);
+        super.raiseReceiveRTCP(linkReceiveRTCPArgs);
     }
 
     private void doRaiseReceiveRTP(RTPPacket packet, ICEMediaStream mediaStream, ICEMediaFormat mediaFormat) throws Exception
@@ -178,10 +177,9 @@ public class Link extends BaseLink
 	    // Null when no format of the stream carries the packet's payload type.
 	    linkReceiveRTPArgs.setStreamFormat(getMatchingStreamFormat(stream, mediaFormat));
 	    linkReceiveRTPArgs.setDynamicProperties(super.getDynamicProperties());
-	    LinkReceiveRTPArgs e = linkReceiveRTPArgs;
 
-        getStream(mediaStream).doRaiseReceiveRTP(e);
-        super.raiseReceiveRTP(e);
+        getStream(mediaStream).doRaiseReceiveRTP(linkReceiveRTPArgs);
+        super.raiseReceiveRTP(linkReceiveRTPArgs);
     }
 
     /**
