@@ -186,9 +186,8 @@ public class Link extends BaseLink
      * Server- and peer-reflexive both count as Public, and relayed counts as Relay. Any other
      * value, host or null included, falls to Private.
      */
-    private CandidateType getCandidateTypeFromSDP(String candidateType)
+    private CandidateType getCandidateTypeFromSDP(String sdpCandidateType)
     {
-        String sdpCandidateType = candidateType;
         if (Objects.equals(sdpCandidateType, SDPCandidateType.getServerReflexive())) { return CandidateType.Public; }
         if (Objects.equals(sdpCandidateType, SDPCandidateType.getPeerReflexive())) { return CandidateType.Public; }
         if (Objects.equals(sdpCandidateType, SDPCandidateType.getRelayed())) { return CandidateType.Relay; }
