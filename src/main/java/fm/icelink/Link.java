@@ -325,7 +325,7 @@ public class Link extends BaseLink
 
     private Stream getNegotiatedStream(ICEMediaStream mediaStream)
     {
-        return (Stream)Global.tryCast(mediaStream.getDynamicValue(_negotiatedStreamKey), Stream.class);
+        return Global.tryCast(mediaStream.getDynamicValue(_negotiatedStreamKey), Stream.class);
     }
 
     /**
@@ -374,7 +374,7 @@ public class Link extends BaseLink
 
     private Stream getStream(ICEMediaStream mediaStream)
     {
-        return (Stream)Global.tryCast(mediaStream.getDynamicValue(_streamKey), Stream.class);
+        return Global.tryCast(mediaStream.getDynamicValue(_streamKey), Stream.class);
     }
 
     void initializeInternal(final SingleAction<Link> complete)
