@@ -79,10 +79,9 @@ public class Conference extends fm.icelink.BaseConference
 		AcceptArgs acceptArgs = new AcceptArgs(offerAnswer);
 		acceptArgs.setOnSuccess(onSuccess);
 		
-		final Conference self_ = this;
 		// A failed accept drops the link. The success callback may be null, as on the answer path,
 		// where nothing further follows.
-		acceptArgs.setOnFailure(new SingleAction<AcceptFailureArgs>() { public void invoke(AcceptFailureArgs e){try{self_.onAcceptFailure(e);}catch(Exception ex){}} });
+		acceptArgs.setOnFailure(new SingleAction<AcceptFailureArgs>() { public void invoke(AcceptFailureArgs e){try{onAcceptFailure(e);}catch(Exception ex){}} });
 		
 		link.accept(acceptArgs);
 	}
@@ -157,8 +156,7 @@ public class Conference extends fm.icelink.BaseConference
 	/// \cond private
 	private TimeoutTimer addTimeoutTimer(Link link) throws Exception
 	{
-		final Conference self_ = this;
-		TimeoutTimer timer = new TimeoutTimer(new SingleAction<Object>() { public void invoke(Object state){try{self_.timerTimeoutCallback(state);}catch(Exception ex){}} }, link);
+		TimeoutTimer timer = new TimeoutTimer(new SingleAction<Object>() { public void invoke(Object state){try{timerTimeoutCallback(state);}catch(Exception ex){}} }, link);
 		
 		synchronized(_timeoutTimersLock)
 		{
@@ -260,8 +258,7 @@ public class Conference extends fm.icelink.BaseConference
 					}
 				}
 				
-				final Conference self_ = this;
-				link.initialize(serverAddresses, getStreams(), new SingleAction<Link>() { public void invoke(Link link){try{self_.onLinkInitialize(link);}catch(Exception ex){}} });
+				link.initialize(serverAddresses, getStreams(), new SingleAction<Link>() { public void invoke(Link link){try{onLinkInitialize(link);}catch(Exception ex){}} });
 			}
 		}
 		
@@ -341,26 +338,19 @@ public class Conference extends fm.icelink.BaseConference
 		
 		// Each wrapper is created once and kept in a field, so attach and detach pass the same
 		// instance. Exceptions thrown by the process methods are swallowed inside the wrappers.
-		final Conference self1_ = this;
-		_onLinkCandidateEvent = new SingleAction<LinkCandidateArgs>() { public void invoke(LinkCandidateArgs e){try{self1_.processOnLinkCandidate(e);}catch(Exception ex){}} };
+		_onLinkCandidateEvent = new SingleAction<LinkCandidateArgs>() { public void invoke(LinkCandidateArgs e){try{processOnLinkCandidate(e);}catch(Exception ex){}} };
 		
-		final Conference self2_ = this;
-		_onLinkUpEvent = new SingleAction<LinkUpArgs>() { public void invoke(LinkUpArgs e){try{self2_.processOnLinkUp(e);}catch(Exception ex){}} };
+		_onLinkUpEvent = new SingleAction<LinkUpArgs>() { public void invoke(LinkUpArgs e){try{processOnLinkUp(e);}catch(Exception ex){}} };
 		
-		final Conference self3_ = this;
-		_onLinkDownEvent = new SingleAction<LinkDownArgs>() { public void invoke(LinkDownArgs e){try{self3_.processOnLinkDown(e);}catch(Exception ex){}} };
+		_onLinkDownEvent = new SingleAction<LinkDownArgs>() { public void invoke(LinkDownArgs e){try{processOnLinkDown(e);}catch(Exception ex){}} };
 		
-		final Conference self4_ = this;
-		_onLinkReceiveRTPEvent = new SingleAction<LinkReceiveRTPArgs>() { public void invoke(LinkReceiveRTPArgs e){try{self4_.processOnLinkReceiveRTP(e);}catch(Exception ex){}} };
+		_onLinkReceiveRTPEvent = new SingleAction<LinkReceiveRTPArgs>() { public void invoke(LinkReceiveRTPArgs e){try{processOnLinkReceiveRTP(e);}catch(Exception ex){}} };
 		
-		final Conference self5_ = this;
-		_onLinkReceiveRTCPEvent = new SingleAction<LinkReceiveRTCPArgs>() { public void invoke(LinkReceiveRTCPArgs e){try{self5_.processOnLinkReceiveRTCP(e);}catch(Exception ex){}} };
+		_onLinkReceiveRTCPEvent = new SingleAction<LinkReceiveRTCPArgs>() { public void invoke(LinkReceiveRTCPArgs e){try{processOnLinkReceiveRTCP(e);}catch(Exception ex){}} };
 		
-		final Conference self6_ = this;
-		_receivedOfferAnswerEvent = new SingleAction<ReceiveOfferAnswerArgs>() { public void invoke(ReceiveOfferAnswerArgs e){try{self6_.processReceivedOfferAnswer(e);}catch(Exception ex){}} };
+		_receivedOfferAnswerEvent = new SingleAction<ReceiveOfferAnswerArgs>() { public void invoke(ReceiveOfferAnswerArgs e){try{processReceivedOfferAnswer(e);}catch(Exception ex){}} };
 		
-		final Conference self7_ = this;
-		_receivedCandidateEvent = new SingleAction<ReceiveCandidateArgs>() { public void invoke(ReceiveCandidateArgs e){try{self7_.processReceivedCandidate(e);}catch(Exception ex){}} };
+		_receivedCandidateEvent = new SingleAction<ReceiveCandidateArgs>() { public void invoke(ReceiveCandidateArgs e){try{processReceivedCandidate(e);}catch(Exception ex){}} };
 	}
 	
 	public Conference(Stream stream) throws Exception
@@ -389,14 +379,11 @@ public class Conference extends fm.icelink.BaseConference
 		// negotiation up to link-up.
 		addTimeoutTimer(link).start(getTimeout());
 		
-		final Conference failureConference_ = this;
-		final Conference successConference_ = this;
-		
 		CreateArgs createArgs = new CreateArgs();
 		
-		createArgs.setOnFailure(new SingleAction<CreateFailureArgs>() { public void invoke(CreateFailureArgs e){try{failureConference_.onCreateFailure(e);}catch(Exception ex){}}});
+		createArgs.setOnFailure(new SingleAction<CreateFailureArgs>() { public void invoke(CreateFailureArgs e){try{onCreateFailure(e);}catch(Exception ex){}}});
 		
-		createArgs.setOnSuccess(new SingleAction<CreateSuccessArgs>() { public void invoke(CreateSuccessArgs e){try{successConference_.onCreateSuccess(e);}catch(Exception ex){}}});
+		createArgs.setOnSuccess(new SingleAction<CreateSuccessArgs>() { public void invoke(CreateSuccessArgs e){try{onCreateSuccess(e);}catch(Exception ex){}}});
 		
 		if (initiator)
 		{
@@ -624,8 +611,7 @@ public class Conference extends fm.icelink.BaseConference
 	 */
 	public void link(String peerId, Object peerState) throws Exception
 	{
-		final Conference self_ = this;
-		cacheLink(peerId, peerState, new DoubleAction<Link, Object>() { public void invoke(Link param1, Object param2){try{self_.linkCacheLinkCallback(param1, param2);}catch(Exception ex){}} }, null);
+		cacheLink(peerId, peerState, new DoubleAction<Link, Object>() { public void invoke(Link link, Object state){try{linkCacheLinkCallback(link, state);}catch(Exception ex){}} }, null);
 	}
 	
 	/**
@@ -1182,8 +1168,7 @@ public class Conference extends fm.icelink.BaseConference
 				}
 			}
 	
-			final Conference self_ = this;
-			cacheLink(peerId, peerState, new DoubleAction<Link, Object>() { public void invoke(Link param1, Object param2){try{self_.receiveOfferAnswerCacheLinkCallback(param1, param2);}catch(Exception ex){}} }, offerAnswer);
+			cacheLink(peerId, peerState, new DoubleAction<Link, Object>() { public void invoke(Link link, Object state){try{receiveOfferAnswerCacheLinkCallback(link, state);}catch(Exception ex){}} }, offerAnswer);
 		}
 		else
 		{
@@ -1216,9 +1201,8 @@ public class Conference extends fm.icelink.BaseConference
 			// here to be accepted.
 			OfferAnswer offerAnswer = (OfferAnswer)(state);
 	
-			final Conference self_ = this;
 			// The answer is created only after the remote offer has been accepted.
-			accept(link, offerAnswer, new SingleAction<AcceptSuccessArgs>() { public void invoke(AcceptSuccessArgs e){try{self_.receiveOfferAnswerCacheLinkAcceptCallback(e);}catch(Exception ex){}} });
+			accept(link, offerAnswer, new SingleAction<AcceptSuccessArgs>() { public void invoke(AcceptSuccessArgs e){try{receiveOfferAnswerCacheLinkAcceptCallback(e);}catch(Exception ex){}} });
 		}
 	}
 	/// \endcond
