@@ -312,7 +312,7 @@ public class Conference extends fm.icelink.BaseConference
 			for (Stream s : streams)
 			{
 				StreamType type = s.getType();
-				if (type == null ? type == t : type.equals(t))
+				if (type == t)
 				{
 					streamsArrayList.add(s);
 				}
@@ -324,8 +324,7 @@ public class Conference extends fm.icelink.BaseConference
 		for (Stream s : streams)
 		{
 			StreamType type = s.getType();
-			if ((type == null ? type != StreamType.Audio : !type.equals(StreamType.Audio))
-					&& (type == null ? type != StreamType.Video : !type.equals(StreamType.Video)))
+			if (type != StreamType.Audio && type != StreamType.Video)
 			{
 				streamsArrayList.add(s);
 			}
