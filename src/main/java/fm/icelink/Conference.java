@@ -275,7 +275,7 @@ public class Conference extends fm.icelink.BaseConference
 	{
 		// The address and port are joined as "{0}:{1}". Example: "server" and 3478 give
 		// "server:3478".
-		this(new String[]{fm.StringExtensions.format("{0}:{1}", serverAddress, IntegerExtensions.toString(Integer.valueOf(serverPort)))}, streams);
+		this(new String[]{fm.StringExtensions.format("{0}:{1}", serverAddress, IntegerExtensions.toString(serverPort))}, streams);
 	}
 	
 	public Conference(String serverAddress, Stream stream) throws Exception
@@ -290,7 +290,7 @@ public class Conference extends fm.icelink.BaseConference
 	
 	public Conference(String serverAddress, int serverPort, Stream stream) throws Exception
 	{
-		this(new String[]{fm.StringExtensions.format("{0}:{1}", serverAddress, IntegerExtensions.toString(Integer.valueOf(serverPort)))}, new Stream[]{stream});
+		this(new String[]{fm.StringExtensions.format("{0}:{1}", serverAddress, IntegerExtensions.toString(serverPort))}, new Stream[]{stream});
 	}
 	
 	public Conference(String[] serverAddresses, Stream[] streams) throws Exception
@@ -668,7 +668,7 @@ public class Conference extends fm.icelink.BaseConference
 		Object value = link.getDynamicValue(_peerIdKey);
 		// tryCast yields null when the stored value is not a String, so the link then gets a null
 		// peer ID.
-		peerId = (String)Global.tryCast(value, String.class);
+		peerId = Global.tryCast(value, String.class);
 		
 		Object peerState = link.getDynamicValue(_peerStateKey);
 		DoubleAction<Link, Object> callback = ((DoubleAction<Link, Object>)(link.getDynamicValue(_callbackKey)));
