@@ -1408,24 +1408,24 @@ public class Conference extends fm.icelink.BaseConference
 	private void timerTimeoutCallback(Object state) throws Exception
 	{
 		Link link = (Link)(state);
-		String str = "Link timed out before a connection could be made.";
+		String message = "Link timed out before a connection could be made.";
 	
 		// The peer check comes first. The server hint is added only when the peer was reached but
 		// the server was not.
 		if (!link.getReachedPeer())
 		{
 			Log.warn("The peer could not be reached through signalling. Check your signalling server and client-side events.");
-			str = fm.StringExtensions.format("{0} The peer could not be reached. Check your signalling server and client-side events.", str);
+			message = fm.StringExtensions.format("{0} The peer could not be reached. Check your signalling server and client-side events.", message);
 		}
 		else if (!link.getReachedServer())
 		{
 			Log.warn("The server could not be reached during link establishment. Check your server IP address/port settings.");
-			str = fm.StringExtensions.format("{0} The server could not be reached. Check your server IP address/port settings.", str);
+			message = fm.StringExtensions.format("{0} The server could not be reached. Check your server IP address/port settings.", message);
 		}
 	
 		// timedOut is true, so dropLink goes ahead even though this timer has already fired and
 		// cannot be stopped.
-		dropLink(link.getPeerId(), new Exception(str), null, true, false, false);
+		dropLink(link.getPeerId(), new Exception(message), null, true, false, false);
 	}
 	/// \endcond
 	
@@ -1442,16 +1442,16 @@ public class Conference extends fm.icelink.BaseConference
 	 */
 	public boolean unlink(String peerId, String reason)  throws Exception
 	{
-		String str = "Unlink invoked.";
+		String message = "Unlink invoked.";
 	
 		// A null or empty reason leaves the text as "Unlink invoked.". Example: reason "bye" gives
 		// "Unlink invoked. (bye)".
 		if (!fm.StringExtensions.isNullOrEmpty(reason))
 		{
-			str = fm.StringExtensions.concat(str, " (", reason, ")");
+			message = fm.StringExtensions.concat(message, " (", reason, ")");
 		}
 	
-		return dropLink(peerId, new Exception(str), reason, false, false, false);
+		return dropLink(peerId, new Exception(message), reason, false, false, false);
 	}
 	
 	/**
