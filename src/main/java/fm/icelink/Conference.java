@@ -856,11 +856,11 @@ public class Conference extends fm.icelink.BaseConference
 		{
 			try
 			{
-				SendCandidateArgs _e = new SendCandidateArgs();
-				_e.setCandidate(e.getCandidate());
-				_e.setPeerId(e.getLink().getPeerId());
-				_e.setPeerState(e.getLink().getPeerState());
-				getSignalProvider().sendCandidate(_e);
+				SendCandidateArgs args = new SendCandidateArgs();
+				args.setCandidate(e.getCandidate());
+				args.setPeerId(e.getLink().getPeerId());
+				args.setPeerState(e.getLink().getPeerState());
+				getSignalProvider().sendCandidate(args);
 			}
 			catch(Exception ex)
 			{
@@ -947,11 +947,11 @@ public class Conference extends fm.icelink.BaseConference
 		{
 			try
 			{
-				SendOfferAnswerArgs _e = new SendOfferAnswerArgs();
-				_e.setOfferAnswer(offerAnswer);
-				_e.setPeerId(link.getPeerId());
-				_e.setPeerState(link.getPeerState());
-				getSignalProvider().sendOfferAnswer(_e);
+				SendOfferAnswerArgs args = new SendOfferAnswerArgs();
+				args.setOfferAnswer(offerAnswer);
+				args.setPeerId(link.getPeerId());
+				args.setPeerState(link.getPeerState());
+				getSignalProvider().sendOfferAnswer(args);
 			}
 			catch(Exception ex)
 			{
