@@ -671,7 +671,7 @@ public class Conference extends fm.icelink.BaseConference
 		peerId = Global.tryCast(value, String.class);
 		
 		Object peerState = link.getDynamicValue(_peerStateKey);
-		DoubleAction<Link, Object> callback = ((DoubleAction<Link, Object>)(link.getDynamicValue(_callbackKey)));
+		DoubleAction<Link, Object> callback = (DoubleAction<Link, Object>)link.getDynamicValue(_callbackKey);
 		Object state = link.getDynamicValue(_stateKey);
 		link.setPeerId(peerId);
 		link.setPeerState(peerState);
@@ -1198,7 +1198,7 @@ public class Conference extends fm.icelink.BaseConference
 		{
 			// For offers, cacheLink's state argument carries the received offer, so it comes back
 			// here to be accepted.
-			OfferAnswer offerAnswer = (OfferAnswer)(state);
+			OfferAnswer offerAnswer = (OfferAnswer)state;
 	
 			// The answer is created only after the remote offer has been accepted.
 			accept(link, offerAnswer, new SingleAction<AcceptSuccessArgs>() { public void invoke(AcceptSuccessArgs e){try{receiveOfferAnswerCacheLinkAcceptCallback(e);}catch(Exception ex){}} });
@@ -1407,7 +1407,7 @@ public class Conference extends fm.icelink.BaseConference
 	/// \cond private
 	private void timerTimeoutCallback(Object state) throws Exception
 	{
-		Link link = (Link)(state);
+		Link link = (Link)state;
 		String message = "Link timed out before a connection could be made.";
 	
 		// The peer check comes first. The server hint is added only when the peer was reached but
