@@ -43,15 +43,13 @@ class ICECheckThread
         args.setMaxAttempts(7);
         args.setTurnRelay(serverAddress);
         
-        final ICECheckThread checkThread = this;
-        
         args.setOnBeforeSend(new SingleAction<ICESendRequestBeforeSendArgs>()
         {
             public void invoke(ICESendRequestBeforeSendArgs e)
             {
                 try
                 {
-                    checkThread.sendRequestBeforeSend(e);
+                    sendRequestBeforeSend(e);
                 }
                 catch (Exception ex)
                 {
@@ -65,7 +63,7 @@ class ICECheckThread
             {
                 try
                 {
-                    checkThread.sendRequestFailure(e);
+                    sendRequestFailure(e);
                 }
                 catch (Exception ex)
                 {
@@ -79,7 +77,7 @@ class ICECheckThread
             {
                 try
                 {
-                    checkThread.sendRequestSuccess(e);
+                    sendRequestSuccess(e);
                 }
                 catch (Exception ex)
                 {
@@ -171,9 +169,6 @@ class ICECheckThread
                 {           
                     ICERelayedCandidate relayedCandidate = (ICERelayedCandidate)candidatePair.getLocalCandidate();
                     
-                    final ICECheckThread successThread = this;
-                    final ICECheckThread failureThread = this;
-                    
                     ICECreatePermissionArgs args = new ICECreatePermissionArgs(candidatePair.getRemoteCandidate());
                     args.setOnSuccess(new SingleAction<ICECreatePermissionSuccessArgs>()
                     {
@@ -181,7 +176,7 @@ class ICECheckThread
                         {
                             try
                             {
-                                successThread.createPermissionSuccess(e);
+                                createPermissionSuccess(e);
                             }
                             catch (Exception ex)
                             {
@@ -195,7 +190,7 @@ class ICECheckThread
                         {
                             try
                             {
-                                failureThread.createPermissionFailure(e);
+                                createPermissionFailure(e);
                             }
                             catch (Exception ex)
                             {
@@ -515,14 +510,13 @@ class ICECheckThread
         if (!getIsRunning())
         {
             _running = true;
-            final ICECheckThread loopThread = this;
             _thread = new ManagedThread(new SingleAction<ManagedThread>()
             {
                 public void invoke(ManagedThread thread)
                 {
                     try
                     {
-                        loopThread.loop(thread);
+                        loop(thread);
                     }
                     catch (Exception ex)
                     {
