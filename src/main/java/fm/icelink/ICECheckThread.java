@@ -384,7 +384,7 @@ class ICECheckThread
                             ICECandidatePair[] newCandidatePairs = null;
                             Holder<ICECandidatePair[]> newCandidatePairsHolder = new Holder<ICECandidatePair[]>(newCandidatePairs);
                             candidatePair.getComponent().addCandidate(peerCandidate, _agent, newCandidatePairsHolder);
-                            newCandidatePairs = (ICECandidatePair[])newCandidatePairsHolder.getValue();
+                            newCandidatePairs = newCandidatePairsHolder.getValue();
                             if (Log.getIsDebugEnabled())
                             {
                                 Log.debugFormat("Learned new local peer reflexive candidate {0} for {1} stream.", 
