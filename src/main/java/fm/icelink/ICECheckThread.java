@@ -6,6 +6,8 @@ import fm.Log;
 import fm.ManagedThread;
 import fm.SingleAction;
 
+import java.util.Objects;
+
 /**
  * Runs ICE connectivity checks on a background thread, taking one waiting candidate pair from the
  * agent per loop pass and sending it a STUN binding request. Results come back through callbacks
@@ -322,8 +324,7 @@ class ICECheckThread
         String remoteIPAddress = e.getRemoteAddress().getIPAddress();
         // The response must come from exactly the remote candidate's address and port, with null
         // IPs counted as equal. A response from anywhere else fails the pair.
-        if ((remoteIPAddress == null ? remoteIPAddress == candidatePair.getRemoteCandidate().getIPAddress()
-                : remoteIPAddress.equals(candidatePair.getRemoteCandidate().getIPAddress())) &&
+        if (Objects.equals(remoteIPAddress, candidatePair.getRemoteCandidate().getIPAddress()) &&
             e.getRemoteAddress().getPort() == candidatePair.getRemoteCandidate().getPort())
         {
             STUNMessageIntegrityAttribute integrityAttribute = 
