@@ -554,7 +554,7 @@ class ICEAgent extends Dynamic {
     }
 
     private boolean performAddRemoteCandidate(int sdpMediaIndex, SDPCandidateAttribute sdpCandidateAttribute) throws Exception {
-        ICEMediaStream stream = (ICEMediaStream)ArrayListExtensions.getItem(this.__mediaStreams).get(sdpMediaIndex);
+        ICEMediaStream stream = ArrayListExtensions.getItem(this.__mediaStreams).get(sdpMediaIndex);
 
         // Only UDP candidates are accepted, and only component 1, since RTCP must be multiplexed
         // with RTP.
@@ -792,7 +792,7 @@ class ICEAgent extends Dynamic {
 
         for (int i = 0; i < ArrayExtensions.getLength(remoteMediaStreams); i++) {
             ICEMediaStream remoteMediaStream = remoteMediaStreams[i];
-            ICEMediaStream localMediaStream = (ICEMediaStream)ArrayListExtensions.getItem(this.__mediaStreams).get(i);
+            ICEMediaStream localMediaStream = ArrayListExtensions.getItem(this.__mediaStreams).get(i);
 
             localMediaStream.setDisabled(remoteMediaStream.getDisabled());
             localMediaStream.setRemoteFingerprintAttribute(remoteMediaStream.getFingerprintAttribute());
