@@ -413,7 +413,7 @@ class ICEAgent extends Dynamic {
         // In early mode the offer/answer is held back until the timeout, and the candidates found
         // so far are embedded in it. Exceptions inside the callback are swallowed.
         if (this.getEarlyCandidates()) {
-            this.gatherCandidatesEarly(new DoubleAction<ICECandidate[], SDPMessage>() { public void invoke(ICECandidate[] xcandidates, SDPMessage xsdpMessage) { try { gatheredCandidatesEarly(xcandidates, xsdpMessage); } catch (Exception ex) { } } }, sdpMessage);
+            this.gatherCandidatesEarly(new DoubleAction<ICECandidate[], SDPMessage>() { public void invoke(ICECandidate[] candidates, SDPMessage message) { try { gatheredCandidatesEarly(candidates, message); } catch (Exception ex) { } } }, sdpMessage);
         }
         else {
             this.finishCreate(sdpMessage);
@@ -490,7 +490,7 @@ class ICEAgent extends Dynamic {
 
                     // Final processing (locking pairs, keep-alives) is deferred 500 ms after up.
                     // Exceptions from it are swallowed.
-                    new TimeoutTimer(new SingleAction<Object>() { public void invoke(Object xobj) { try { finalProcessing(xobj); } catch (Exception ex) { } } }, null).start(500);
+                    new TimeoutTimer(new SingleAction<Object>() { public void invoke(Object state) { try { finalProcessing(state); } catch (Exception ex) { } } }, null).start(500);
                 }
                 else {
                     Log.debug("Ignoring repeat call to conclude processing.");
@@ -524,7 +524,7 @@ class ICEAgent extends Dynamic {
                 _disconnectsRemaining = this.__mediaStreams.size();
 
                 for (ICEMediaStream stream : this.__mediaStreams) {
-                    stream.close(disconnectArgs.getReason(), new CallbackState(new SingleAction<Object>() { public void invoke(Object xstate) { try { disconnectComplete(xstate); } catch (Exception ex) { } } }, disconnectArgs.getReason()));
+                    stream.close(disconnectArgs.getReason(), new CallbackState(new SingleAction<Object>() { public void invoke(Object state) { try { disconnectComplete(state); } catch (Exception ex) { } } }, disconnectArgs.getReason()));
                 }
 
                 _state = ICEAgentState.Inactive;
@@ -754,7 +754,7 @@ class ICEAgent extends Dynamic {
 
         _gatherCandidatesEarlyCallback = callback;
 
-        _earlyCandidatesTimer = new TimeoutTimer(new SingleAction<Object>() { public void invoke(Object xobj) { try { gatherCandidatesEarlyTimeout(xobj); } catch (Exception ex) { } } }, sdpMessage);
+        _earlyCandidatesTimer = new TimeoutTimer(new SingleAction<Object>() { public void invoke(Object state) { try { gatherCandidatesEarlyTimeout(state); } catch (Exception ex) { } } }, sdpMessage);
         // The timer is started before gathering so the timeout counts from the start of discovery.
         _earlyCandidatesTimer.start(this.getEarlyCandidatesTimeout());
 
@@ -942,7 +942,7 @@ class ICEAgent extends Dynamic {
 
     private void processPeerCloseArgs(String reason) throws Exception {
         ICEDisconnectArgs disconnectArgs = new ICEDisconnectArgs(reason);
-        disconnectArgs.setOnComplete(new SingleAction<ICEDisconnectCompleteArgs>() { public void invoke(ICEDisconnectCompleteArgs xe) { try { processPeerCloseArgsComplete(xe); } catch (Exception ex) { } } });
+        disconnectArgs.setOnComplete(new SingleAction<ICEDisconnectCompleteArgs>() { public void invoke(ICEDisconnectCompleteArgs e) { try { processPeerCloseArgsComplete(e); } catch (Exception ex) { } } });
         this.disconnect(disconnectArgs);
     }
 
@@ -1031,7 +1031,7 @@ class ICEAgent extends Dynamic {
 
     void raiseDeadStream() throws Exception {
         ICEDisconnectArgs disconnectArgs = new ICEDisconnectArgs("Dead stream detected.");
-        disconnectArgs.setOnComplete(new SingleAction<ICEDisconnectCompleteArgs>() { public void invoke(ICEDisconnectCompleteArgs xe) { try { raiseDeadStreamComplete(xe); } catch (Exception ex) { } } });
+        disconnectArgs.setOnComplete(new SingleAction<ICEDisconnectCompleteArgs>() { public void invoke(ICEDisconnectCompleteArgs e) { try { raiseDeadStreamComplete(e); } catch (Exception ex) { } } });
         this.disconnect(disconnectArgs);
     }
 
