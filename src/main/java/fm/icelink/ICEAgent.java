@@ -898,7 +898,6 @@ class ICEAgent extends Dynamic {
                 }
             }
 
-            // no acceptable match: answer with a disabled copy of the remote stream
             if (localMediaStream == null) {
                 // A stream that cannot be matched is still answered, as a disabled copy of the
                 // remote stream, so the media line count and order are preserved.
