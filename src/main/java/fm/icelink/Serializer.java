@@ -226,7 +226,7 @@ class Serializer
 		AcceptArgs obj = fm.Serializer.deserializeObject(json, new EmptyFunction<AcceptArgs>() {
 			public AcceptArgs invoke() {
 				try {
-					return acceptAcceptArgs();
+					return createAcceptArgs();
 				} catch (Exception ex) {
 					return null;
 				}
@@ -260,7 +260,7 @@ class Serializer
 	/**
 	 * Starts with an empty OfferAnswer, so the result has one even when the JSON omits that key.
 	 */
-	static AcceptArgs acceptAcceptArgs() throws Exception {
+	static AcceptArgs createAcceptArgs() throws Exception {
 		return new AcceptArgs(
 			new OfferAnswer()
 			);
@@ -271,7 +271,7 @@ class Serializer
 		AcceptCompleteArgs obj = fm.Serializer.deserializeObject(json, new EmptyFunction<AcceptCompleteArgs>() {
 			public AcceptCompleteArgs invoke() {
 				try {
-					return acceptAcceptCompleteArgs();
+					return createAcceptCompleteArgs();
 				} catch (Exception ex) {
 					return null;
 				}
@@ -297,7 +297,7 @@ class Serializer
     	}
 	}
 
-	static AcceptCompleteArgs acceptAcceptCompleteArgs() {
+	static AcceptCompleteArgs createAcceptCompleteArgs() {
 		return new AcceptCompleteArgs(
 			);
 	}
@@ -307,7 +307,7 @@ class Serializer
 		AcceptFailureArgs obj = fm.Serializer.deserializeObject(json, new EmptyFunction<AcceptFailureArgs>() {
 			public AcceptFailureArgs invoke() {
 				try {
-					return acceptAcceptFailureArgs();
+					return createAcceptFailureArgs();
 				} catch (Exception ex) {
 					return null;
 				}
@@ -337,7 +337,7 @@ class Serializer
 				}}		}
     	}
 
-	static AcceptFailureArgs acceptAcceptFailureArgs() {
+	static AcceptFailureArgs createAcceptFailureArgs() {
 		return new AcceptFailureArgs(
 			);
 	}
@@ -347,7 +347,7 @@ class Serializer
 		AcceptSuccessArgs obj = fm.Serializer.deserializeObject(json, new EmptyFunction<AcceptSuccessArgs>() {
 			public AcceptSuccessArgs invoke() {
 				try {
-					return acceptAcceptSuccessArgs();
+					return createAcceptSuccessArgs();
 				} catch (Exception ex) {
 					return null;
 				}
@@ -372,7 +372,7 @@ class Serializer
 				}}		}
 	}
 
-	static AcceptSuccessArgs acceptAcceptSuccessArgs() {
+	static AcceptSuccessArgs createAcceptSuccessArgs() {
 		return new AcceptSuccessArgs(
 			);
 	}
@@ -463,7 +463,7 @@ class Serializer
 		CloseArgs obj = fm.Serializer.deserializeObject(json, new EmptyFunction<CloseArgs>() {
 			public CloseArgs invoke() {
 				try {
-					return closeCloseArgs();
+					return createCloseArgs();
 				} catch (Exception ex) {
 					return null;
 				}
@@ -490,7 +490,7 @@ class Serializer
     	}
 	}
 
-	static CloseArgs closeCloseArgs() {
+	static CloseArgs createCloseArgs() {
 		return new CloseArgs(
 			);
 	}
@@ -500,7 +500,7 @@ class Serializer
 		CloseCompleteArgs obj = fm.Serializer.deserializeObject(json, new EmptyFunction<CloseCompleteArgs>() {
 			public CloseCompleteArgs invoke() {
 				try {
-					return closeCloseCompleteArgs();
+					return createCloseCompleteArgs();
 				} catch (Exception ex) {
 					return null;
 				}
@@ -532,7 +532,7 @@ class Serializer
     	}
 	}
 
-	static CloseCompleteArgs closeCloseCompleteArgs() {
+	static CloseCompleteArgs createCloseCompleteArgs() {
 		return new CloseCompleteArgs(
 			);
 	}
@@ -576,7 +576,7 @@ class Serializer
 		CreateCompleteArgs obj = fm.Serializer.deserializeObject(json, new EmptyFunction<CreateCompleteArgs>() {
 			public CreateCompleteArgs invoke() {
 				try {
-					return createCompleteCreateCompleteArgs();
+					return createCreateCompleteArgs();
 				} catch (Exception ex) {
 					return null;
 				}
@@ -597,7 +597,7 @@ class Serializer
 		}
 	}
 
-	static CreateCompleteArgs createCompleteCreateCompleteArgs() {
+	static CreateCompleteArgs createCreateCompleteArgs() {
 		return new CreateCompleteArgs(
 			);
 	}
