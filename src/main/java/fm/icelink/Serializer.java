@@ -246,10 +246,9 @@ class Serializer
 
      static void deserializeAcceptArgsCallback(AcceptArgs obj, String name, String json) throws Exception {
 		{
-			String propertyName = name;
 			    // Names other than "offerAnswer" are ignored, so unknown keys do not cause an
 			    // error.
-			    if (propertyName != null ){if ((propertyName == null ? "offerAnswer" == null : propertyName.equals("offerAnswer"))) {
+			if (name != null) {if (name.equals("offerAnswer")) {
 					obj.setOfferAnswer(OfferAnswer.fromJson(json));
 					return;
 				}}
@@ -289,8 +288,7 @@ class Serializer
 
      static void deserializeAcceptCompleteArgsCallback(AcceptCompleteArgs obj, String name, String json) throws Exception {
 		{
-			String propertyName = name;
-			if (propertyName != null){if ((propertyName == null ? "offerAnswer" == null : propertyName.equals("offerAnswer"))) {
+			if (name != null) {if (name.equals("offerAnswer")) {
 					obj.setOfferAnswer(OfferAnswer.fromJson(json));
 					return;
 				}}
@@ -325,13 +323,12 @@ class Serializer
 
      static void deserializeAcceptFailureArgsCallback(AcceptFailureArgs obj, String name, String json) throws Exception {
 		{
-			String propertyName = name;
-			if (propertyName != null) {if ((propertyName == null ? "offerAnswer" == null : propertyName.equals("offerAnswer"))) {
+			if (name != null) {if (name.equals("offerAnswer")) {
 					obj.setOfferAnswer(OfferAnswer.fromJson(json));
 					return;
 				}
 				// An exceptionMessage is turned into a new Exception carrying only that text.
-				if ((propertyName == null ? "exceptionMessage" == null : propertyName.equals("exceptionMessage"))) {
+				if (name.equals("exceptionMessage")) {
 					obj.setException(new Exception(fm.Serializer.deserializeString(json)));
 					return;
 				}}		}
@@ -365,8 +362,7 @@ class Serializer
 
      static void deserializeAcceptSuccessArgsCallback(AcceptSuccessArgs obj, String name, String json) throws Exception {
 		{
-			String propertyName = name;
-		  if (propertyName != null) {if ((propertyName == null ? "offerAnswer" == null : propertyName.equals("offerAnswer"))) {
+			if (name != null) {if (name.equals("offerAnswer")) {
 					obj.setOfferAnswer(OfferAnswer.fromJson(json));
 					return;
 				}}		}
@@ -427,10 +423,9 @@ class Serializer
 
      static void deserializeCandidateCallback(Candidate obj, String name, String json) throws Exception {
 		{
-			String propertyName = name;
-			if (propertyName != null) {
+			if (name != null) {
 				// Names other than "sdpCandidateAttribute" and "sdpMediaIndex" are ignored.
-				if ((propertyName == null ? "sdpCandidateAttribute" == null : propertyName.equals("sdpCandidateAttribute"))) {
+				if (name.equals("sdpCandidateAttribute")) {
 					String value = fm.Serializer.deserializeString(json);
 					if (value != null) {
 						// The stored attribute always carries the "a=" prefix, so "candidate:1
@@ -443,7 +438,7 @@ class Serializer
 					}
 					return;
 				}
-				if ((propertyName == null ? "sdpMediaIndex" == null : propertyName.equals("sdpMediaIndex"))) {
+				if (name.equals("sdpMediaIndex")) {
 					// This depends on how deserializeInteger handles a null value; if it throws,
 					// the wrapper swallows the error and the index keeps its default.
 					obj.setSdpMediaIndex(fm.Serializer.deserializeInteger(json));
@@ -481,8 +476,7 @@ class Serializer
 
      static void deserializeCloseArgsCallback(CloseArgs obj, String name, String json) throws Exception {
 		{
-			String propertyName = name;
-			    if (propertyName != null ){if ((propertyName == null ? "reason" == null : propertyName.equals("reason"))) {
+			if (name != null) {if (name.equals("reason")) {
 					obj.setReason(fm.Serializer.deserializeString(json));
 					return;
 				}}
@@ -518,13 +512,12 @@ class Serializer
 
      static void deserializeCloseCompleteArgsCallback(CloseCompleteArgs obj, String name, String json) throws Exception {
 		{
-			String propertyName = name;
-			if (propertyName != null){
-			    if ((propertyName == null ? "reason" == null : propertyName.equals("reason"))) {
+			if (name != null) {
+				if (name.equals("reason")) {
 					obj.setReason(fm.Serializer.deserializeString(json));
 					return;
 				}
-				if ((propertyName == null ? "exceptionMessage" == null : propertyName.equals("exceptionMessage"))) {
+				if (name.equals("exceptionMessage")) {
 					obj.setException(new Exception(fm.Serializer.deserializeString(json)));
 					return;
 				}
@@ -625,8 +618,7 @@ class Serializer
 
      static void deserializeCreateFailureArgsCallback(CreateFailureArgs obj, String name, String json) throws Exception {
 		{
-			String propertyName = name;
-			if (propertyName != null ){if ((propertyName == null ? "exceptionMessage" == null : propertyName.equals("exceptionMessage"))) {
+			if (name != null) {if (name.equals("exceptionMessage")) {
 					obj.setException(new Exception(fm.Serializer.deserializeString(json)));
 					return;
 				}}		return;
@@ -661,8 +653,7 @@ class Serializer
 
      static void deserializeCreateSuccessArgsCallback(CreateSuccessArgs obj, String name, String json) throws Exception {
 		{
-			String propertyName = name;
-			  if (propertyName != null) {if ((propertyName == null ? "offerAnswer" == null : propertyName.equals("offerAnswer"))) {
+			if (name != null) {if (name.equals("offerAnswer")) {
 					obj.setOfferAnswer(OfferAnswer.fromJson(json));
 					return;
 				}}			return;
@@ -697,10 +688,9 @@ class Serializer
 
      static void deserializeLinkCandidateArgsCallback(LinkCandidateArgs obj, String name, String json) throws Exception {
 		{
-			String propertyName = name;
 			 // Unlike the other setters, there is no return here, but nothing follows, so the
 			 // effect is the same.
-			 if (propertyName != null) {if ((propertyName == null ? "candidate" == null : propertyName.equals("candidate"))) {
+			 if (name != null) {if (name.equals("candidate")) {
 					obj.setCandidate(Candidate.fromJson(json));
 				}}			return;
     	}
@@ -734,12 +724,11 @@ class Serializer
 
      static void deserializeLinkDownArgsCallback(LinkDownArgs obj, String name, String json) throws Exception {
 		{
-			String propertyName = name;
-			if (propertyName != null) {if ((propertyName == null ? "exceptionMessage" == null : propertyName.equals("exceptionMessage"))) {
+			if (name != null) {if (name.equals("exceptionMessage")) {
 					obj.setException(new Exception(fm.Serializer.deserializeString(json)));
 					return;
 				}
-				if ((propertyName == null ? "isSwitchingRoles" == null : propertyName.equals("isSwitchingRoles"))) {
+				if (name.equals("isSwitchingRoles")) {
 					NullableBoolean deserializedValue = fm.Serializer.deserializeBoolean(json);
 					// A JSON null or missing boolean leaves isSwitchingRoles at its constructed
 					// value instead of forcing false.
@@ -779,8 +768,7 @@ class Serializer
 
      static void deserializeLinkInitArgsCallback(LinkInitArgs obj, String name, String json) throws Exception {
 		{
-			String propertyName = name;
-			     if (propertyName != null){if ((propertyName == null ? "initiator" == null : propertyName.equals("initiator"))) {
+			if (name != null) {if (name.equals("initiator")) {
 					NullableBoolean deserializedValue = fm.Serializer.deserializeBoolean(json);
 					// Only a present boolean overwrites initiator; null keeps the default from
 					// createLinkInitArgs.
@@ -820,9 +808,8 @@ class Serializer
 
      static void deserializeLinkOfferAnswerArgsCallback(LinkOfferAnswerArgs obj, String name, String json) throws Exception {
 		{
-			String propertyName = name;
-			      if (propertyName != null){
-			if ((propertyName == null ? "offerAnswer" == null : propertyName.equals("offerAnswer"))) {
+			if (name != null) {
+			if (name.equals("offerAnswer")) {
 					obj.setOfferAnswer(OfferAnswer.fromJson(json));
 					return;
 				}}			return;
@@ -891,16 +878,15 @@ class Serializer
 
      static void deserializeOfferAnswerCallback(OfferAnswer obj, String name, String json) throws Exception {
 		{
-			String propertyName = name;
-			if (propertyName != null) {if ((propertyName == null ? "sdpMessage" == null : propertyName.equals("sdpMessage"))) {
+			if (name != null) {if (name.equals("sdpMessage")) {
 					obj.setSdpMessage(fm.Serializer.deserializeString(json));
 					return;
 				}
-				if ((propertyName == null ? "tieBreaker" == null : propertyName.equals("tieBreaker"))) {
+				if (name.equals("tieBreaker")) {
 					obj.setTieBreaker(fm.Serializer.deserializeString(json));
 					return;
 				}
-				if ((propertyName == null ? "isOffer" == null : propertyName.equals("isOffer"))) {
+				if (name.equals("isOffer")) {
 					// A missing or null JSON value sets isOffer to false instead of leaving the
 					// property unchanged, unlike initiator and isSwitchingRoles.
 					NullableBoolean deserializedValue = fm.Serializer.deserializeBoolean(json);
