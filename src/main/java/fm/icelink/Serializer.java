@@ -193,10 +193,10 @@ class Serializer
 		// A null or unrecognised mode leaves value null and is handed to serializeString as null.
 		String value = null;
 		{
-			if ((obj == null ? CandidateMode.Early == null : obj.equals(CandidateMode.Early))) {
+			if (obj == CandidateMode.Early) {
 				value = "early";
 
-			} else if ((obj == null ? CandidateMode.Late == null : obj.equals(CandidateMode.Late))) {
+			} else if (obj == CandidateMode.Late) {
 				value = "late";
 			}
 		}
@@ -207,11 +207,11 @@ class Serializer
 	    // A null or unrecognised type is passed through as a null string.
 	    String value = null;
 		{
-			if ((obj == null ? CandidateType.Private == null : obj.equals(CandidateType.Private))) {
+			if (obj == CandidateType.Private) {
 				value = "private";
-			} else if ((obj == null ? CandidateType.Public == null : obj.equals(CandidateType.Public))) {
+			} else if (obj == CandidateType.Public) {
 				value = "public";
-			} else if ((obj == null ? CandidateType.Relay == null : obj.equals(CandidateType.Relay))) {
+			} else if (obj == CandidateType.Relay) {
 				value = "relay";
 			}
 		}
@@ -1201,7 +1201,7 @@ class Serializer
 			// wrapped in '[' and ']'; anything else leaves the result null instead of throwing. An
 			// element that does not decode to a known mode still throws from
 			// deserializeCandidateMode.
-			if (!fm.StringExtensions.isNullOrEmpty(json) && (json == null ? "null" != null : !json.equals("null")) && fm.StringExtensions.getLength(json) >= 2 && (char)(new Character(json.charAt(0))) == '[' && (char)(new Character(json.charAt(fm.StringExtensions.getLength(json) - 1))) == ']') {
+			if (!fm.StringExtensions.isNullOrEmpty(json) && !json.equals("null") && fm.StringExtensions.getLength(json) >= 2 && json.charAt(0) == '[' && json.charAt(fm.StringExtensions.getLength(json) - 1) == ']') {
 				// Strips the enclosing brackets; the length argument is the source length minus 2,
 				// so "[a,b]" (length 5) yields the 3 characters "a,b". The split is a plain comma
 				// split, so this relies on each element being a quoted token that contains no
@@ -1223,7 +1223,7 @@ class Serializer
 		{
 			// Null, empty, "null", or input not wrapped in brackets returns a null array; an
 			// unknown element throws from deserializeCandidateType.
-			if (!fm.StringExtensions.isNullOrEmpty(json) && (json == null ? "null" != null : !json.equals("null")) && fm.StringExtensions.getLength(json) >= 2 && (char)(new Character(json.charAt(0))) == '[' && (char)(new Character(json.charAt(fm.StringExtensions.getLength(json) - 1))) == ']') {
+			if (!fm.StringExtensions.isNullOrEmpty(json) && !json.equals("null") && fm.StringExtensions.getLength(json) >= 2 && json.charAt(0) == '[' && json.charAt(fm.StringExtensions.getLength(json) - 1) == ']') {
 				// Same bracket stripping as the mode array: "[x,y]" of length 5 becomes "x,y",
 				// split on commas with no handling of commas inside quotes.
 				json = fm.StringExtensions.substring(json, 1, fm.StringExtensions.getLength(json) - 2);
