@@ -20,7 +20,6 @@ public abstract class BaseLink extends BaseConference
 {
 	public void accept(AcceptArgs e) throws Exception
 	{
-		final BaseLink baseLink = this;
 		if (e == null)
 		{
 			throw new Exception("acceptArgs cannot be null.");
@@ -62,7 +61,7 @@ public abstract class BaseLink extends BaseConference
 				{
 					try
 					{
-					baseLink.onAcceptSuccess();
+						onAcceptSuccess();
 					}
 					catch(Exception exception){}
 				}
@@ -72,7 +71,7 @@ public abstract class BaseLink extends BaseConference
 				{
 					try
 					{
-					baseLink.onAcceptFailure(ex);
+						onAcceptFailure(ex);
 					}
 					catch(Exception exception){}
 				}
@@ -200,7 +199,6 @@ public abstract class BaseLink extends BaseConference
 	}
 	public void close(CloseArgs e) throws Exception
 	{
-		final BaseLink baseLink = this;
 		if (e == null)
 		{
 			throw new Exception("closeArgs cannot be null.");
@@ -225,7 +223,7 @@ public abstract class BaseLink extends BaseConference
 				{
 					try
 					{
-					baseLink.onCloseComplete(ex);
+						onCloseComplete(ex);
 					}
 					catch(Exception exception){}
 				}
@@ -247,7 +245,6 @@ public abstract class BaseLink extends BaseConference
 	abstract void closeInternal(CloseArgs closeArgs, SingleAction<Exception> onComplete) throws Exception;
 	private void create(CreateArgs e, boolean controlling) throws Exception
 	{
-		final BaseLink baseLink = this;
 		if (e == null)
 		{
 			throw new Exception("createArgs cannot be null.");
@@ -284,7 +281,7 @@ public abstract class BaseLink extends BaseConference
 				{
 					try
 					{
-					baseLink.onCreateSuccess(offerAnswer);
+						onCreateSuccess(offerAnswer);
 					}
 					catch(Exception exception){}
 				}
@@ -294,7 +291,7 @@ public abstract class BaseLink extends BaseConference
 				{
 					try
 					{
-					baseLink.onCreateFailure(ex);
+						onCreateFailure(ex);
 					}
 					catch(Exception exception){}
 				}
@@ -488,7 +485,6 @@ public abstract class BaseLink extends BaseConference
 	
 	public void initialize(String[] serverAddresses, Stream[] streams, SingleAction<Link> onCompleted) throws Exception
 	{
-		final BaseLink baseLink = this;
 		setServerAddresses(serverAddresses);
 		setStreams(streams);
 		_initializeCallback = onCompleted;
@@ -498,7 +494,7 @@ public abstract class BaseLink extends BaseConference
 			{
 				try
 				{
-				baseLink.initializeComplete(link);
+					initializeComplete(link);
 				}
 				catch(Exception exception)
 				{}
