@@ -77,9 +77,8 @@ public abstract class BaseLink extends BaseConference
 				}
 			});
 		}
-		catch (Exception exception1)
+		catch (Exception ex)
 		{
-			Exception ex = exception1;
 			raiseAcceptFailure(e, ex);
 			raiseAcceptComplete(e);
 		}
@@ -229,9 +228,8 @@ public abstract class BaseLink extends BaseConference
 				}
 			});
 		}
-		catch (Exception exception1)
+		catch (Exception ex)
 		{
-			Exception ex = exception1;
 			raiseCloseComplete(e, ex);
 		}
 	}
@@ -297,9 +295,8 @@ public abstract class BaseLink extends BaseConference
 				}
 			});
 		}
-		catch (Exception exception1)
+		catch (Exception ex)
 		{
-			Exception ex = exception1;
 			raiseCreateFailure(e, ex);
 			raiseCreateComplete(e);
 		}
@@ -592,9 +589,8 @@ public abstract class BaseLink extends BaseConference
 						// rest, so accept still reports success.
 						addRemoteCandidateInternal(candidate);
 					}
-					catch (Exception exception1)
+					catch (Exception ex)
 					{
-						Exception ex = exception1;
 						Log.error("Could not add early remote candidate.", ex);
 					}
 				}
