@@ -512,24 +512,24 @@ public abstract class BaseLink extends BaseConference
 	abstract void initializeInternal(SingleAction<Link> onCompleted);
 	private void logCandidate(Candidate candidate, boolean local)
 	{
-		String str = "";
+		String type = "";
 		if (CandidateType.Private.equals(candidate.getType()))
 		{
-			str = " private";
+			type = " private";
 		}
 		else if (CandidateType.Relay.equals(candidate.getType()))
 		{
-			str = " relay";
+			type = " relay";
 		}
 		else
 		{
-			str = " public";
+			type = " public";
 		}
-		String str1 = "";
+		String streamIndex = "";
 		if (candidate.getSdpMediaIndex().getHasValue())
 		{
 			// Left empty when the candidate has no media index, which gives "stream:" in the log.
-			str1 = fm.StringExtensions.concat(" ", IntegerExtensions.toString(Integer.valueOf(candidate.getSdpMediaIndex().getValue())));
+			streamIndex = fm.StringExtensions.concat(" ", IntegerExtensions.toString(Integer.valueOf(candidate.getSdpMediaIndex().getValue())));
 		}
 		// Trailing newlines are trimmed so the log line does not end in blank lines. For example
 		// "a=candidate...\n\n" logs as "a=candidate...". A media index of 0 appears as "stream 0".
@@ -538,7 +538,7 @@ public abstract class BaseLink extends BaseConference
 		{
 			sdp = fm.StringExtensions.substring(sdp, 0, fm.StringExtensions.getLength(sdp) - 1);
 		}
-		fm.Log.debugFormat("{0} SDP{1} candidate for stream{2}:{3}{4}", new String[] { local ? "Local" : "Remote", str, str1, "\n", sdp });
+		fm.Log.debugFormat("{0} SDP{1} candidate for stream{2}:{3}{4}", new String[] { local ? "Local" : "Remote", type, streamIndex, "\n", sdp });
 	}
 	private void logOfferAnswer(OfferAnswer offerAnswer, boolean local)
 	{
