@@ -37,8 +37,7 @@ public abstract class BaseLink extends BaseConference
 			// The once-only check runs inside the try. A second call is reported through the
 			// AcceptArgs failure and complete callbacks, not thrown to the caller. The null,
 			// port-range and initialization checks above do throw.
-			Object stateLock = _stateLock;
-			synchronized (stateLock)
+			synchronized (_stateLock)
 			{
 				if (getIsAccepting() || getHasAccepted())
 				{
@@ -135,8 +134,7 @@ public abstract class BaseLink extends BaseConference
 		{
 			logCandidate(e, false);
 		}
-		Object stateLock = _stateLock;
-		synchronized (stateLock)
+		synchronized (_stateLock)
 		{
 			// Candidates arriving before both create and accept finish are queued.
 			if (!getHasCreated() || !getHasAccepted())
@@ -182,16 +180,14 @@ public abstract class BaseLink extends BaseConference
 	}
 	private void cacheLocalCandidate(Candidate candidate)
 	{
-		Object lock = __allLocalCandidatesLock;
-		synchronized(lock)
+		synchronized (__allLocalCandidatesLock)
 		{
 			__allLocalCandidates.add(candidate);
 		}
 	}
 	private void cacheRemoteCandidate(Candidate candidate)
 	{
-		Object lock = __allRemoteCandidatesLock;
-		synchronized(lock)
+		synchronized (__allRemoteCandidatesLock)
 		{
 			__allRemoteCandidates.add(candidate);
 		}
@@ -204,8 +200,7 @@ public abstract class BaseLink extends BaseConference
 		}
 		try
 		{
-			Object stateLock = _stateLock;
-			synchronized (stateLock)
+			synchronized (_stateLock)
 			{
 				if (getIsClosing() || getHasClosed())
 				{
@@ -257,8 +252,7 @@ public abstract class BaseLink extends BaseConference
 		}
 		try
 		{
-			Object stateLock = _stateLock;
-			synchronized (stateLock)
+			synchronized (_stateLock)
 			{
 				// As in accept, a repeat call is reported through the CreateArgs callbacks rather
 				// than thrown.
@@ -316,8 +310,7 @@ public abstract class BaseLink extends BaseConference
 	 */
 	public Candidate[] getAllLocalCandidates()
 	{
-		Object lock = __allLocalCandidatesLock;
-		synchronized(lock)
+		synchronized (__allLocalCandidatesLock)
 		{
 			return __allLocalCandidates.toArray(new Candidate[0]);
 		}
@@ -336,8 +329,7 @@ public abstract class BaseLink extends BaseConference
 	}
 	public Candidate[] getAllRemoteCandidates()
 	{
-		Object lock = __allRemoteCandidatesLock;
-		synchronized(lock)
+		synchronized (__allRemoteCandidatesLock)
 		{
 			return __allRemoteCandidates.toArray(new Candidate[0]);
 		}
@@ -554,8 +546,7 @@ public abstract class BaseLink extends BaseConference
 		// Args are read before the flags reset. A failed accept clears both flags, so the
 		// once-only check in accept no longer blocks another call.
 		AcceptArgs acceptArgs = _acceptArgs;
-		Object stateLock = _stateLock;
-		synchronized (stateLock)
+		synchronized (_stateLock)
 		{
 			__isAccepting = false;
 			__hasAccepted = false;
@@ -569,8 +560,7 @@ public abstract class BaseLink extends BaseConference
 	private void onAcceptSuccess()
 	{
 		AcceptArgs acceptArgs = _acceptArgs;
-		Object stateLock = _stateLock;
-		synchronized (stateLock)
+		synchronized (_stateLock)
 		{
 			__isAccepting = false;
 			__hasAccepted = true;
@@ -607,8 +597,7 @@ public abstract class BaseLink extends BaseConference
 		// Closing always ends in hasClosed. The exception, null or not, is passed through to the
 		// caller's OnComplete.
 		CloseArgs closeArgs = _closeArgs;
-		Object stateLock = _stateLock;
-		synchronized (stateLock)
+		synchronized (_stateLock)
 		{
 			__isClosing = false;
 			__hasClosed = true;
@@ -622,8 +611,7 @@ public abstract class BaseLink extends BaseConference
 	{
 		// A failed create clears both flags, so create may be invoked again afterwards.
 		CreateArgs createArgs = _createArgs;
-		Object stateLock = _stateLock;
-		synchronized (stateLock)
+		synchronized (_stateLock)
 		{
 			__isCreating = false;
 			__hasCreated = false;
@@ -637,8 +625,7 @@ public abstract class BaseLink extends BaseConference
 	private void onCreateSuccess(OfferAnswer offerAnswer) throws Exception
 	{
 		CreateArgs createArgs = _createArgs;
-		Object stateLock = _stateLock;
-		synchronized (stateLock)
+		synchronized (_stateLock)
 		{
 			__isCreating = false;
 			__hasCreated = true;
@@ -796,8 +783,7 @@ public abstract class BaseLink extends BaseConference
 		// One-shot guard with its own lock. A second raiseDown returns without touching state or
 		// notifying anyone. The flag is set before any handler runs, so a handler that triggers
 		// raiseDown again does not recurse.
-		Object raisedDownLock = _raisedDownLock;
-		synchronized(raisedDownLock)
+		synchronized (_raisedDownLock)
 		{
 			if (_raisedDown)
 			{
@@ -805,8 +791,7 @@ public abstract class BaseLink extends BaseConference
 			}
 			_raisedDown = true;
 		}
-		Object stateLock = _stateLock;
-		synchronized (stateLock)
+		synchronized (_stateLock)
 		{
 			__isOpening = false;
 			__isOpened = false;
@@ -840,10 +825,9 @@ public abstract class BaseLink extends BaseConference
 	}
 	void raiseInit(boolean initiator) throws Exception
 	{
-		Object raisedInitLock = _raisedInitLock;
 		// One-shot guard, like raiseDown. Init fires at most once per link, whichever side
 		// initiates.
-		synchronized(raisedInitLock)
+		synchronized (_raisedInitLock)
 		{
 			if (_raisedInit)
 			{
@@ -851,8 +835,7 @@ public abstract class BaseLink extends BaseConference
 			}
 			_raisedInit = true;
 		}
-		Object stateLock = _stateLock;
-		synchronized (stateLock)
+		synchronized (_stateLock)
 		{
 			__isOpening = true;
 		}
@@ -975,8 +958,7 @@ public abstract class BaseLink extends BaseConference
 	 */
 	void raiseUp() throws Exception
 	{
-		Object raisedUpLock = _raisedUpLock;
-		synchronized(raisedUpLock)
+		synchronized (_raisedUpLock)
 		{
 			if (_raisedUp)
 			{
@@ -984,8 +966,7 @@ public abstract class BaseLink extends BaseConference
 			}
 			_raisedUp = true;
 		}
-		Object stateLock = _stateLock;
-		synchronized (stateLock)
+		synchronized (_stateLock)
 		{
 			__isOpening = false;
 			__isOpened = true;
