@@ -500,20 +500,16 @@ abstract class STUNMessage {
         byte[] typeBytes = new byte[2];
 
         // Write message class.
-        STUNMessageType type1 = messageType;
-        STUNMessageType type2 = messageType;
         // Request and Indication have the low class bit clear; both response kinds set it.
-        if ((type1 == null ? type1 == STUNMessageType.Request : type1.equals(STUNMessageType.Request)) || (type2 == null ? type2 == STUNMessageType.Indication : type2.equals(STUNMessageType.Indication))) {
+        if (messageType == STUNMessageType.Request || messageType == STUNMessageType.Indication) {
             typeBytes[0] = (byte)0;
         } else {
             typeBytes[0] = (byte)1;
         }
 
         // Write message method and trailing class bit.
-        STUNMessageType type3 = messageType;
-        STUNMessageType type4 = messageType;
         // Request and SuccessResponse have bit 0x10 clear; Indication and ErrorResponse set it.
-        if ((type3 == null ? type3 == STUNMessageType.Request : type3.equals(STUNMessageType.Request)) || (type4 == null ? type4 == STUNMessageType.SuccessResponse : type4.equals(STUNMessageType.SuccessResponse))) {
+        if (messageType == STUNMessageType.Request || messageType == STUNMessageType.SuccessResponse) {
             typeBytes[1] = method;
         } else {
             typeBytes[1] = (byte)(method | 0x10);
