@@ -574,17 +574,15 @@ abstract class STUNMessage {
             messageClassBit2 = (byte)(messageHeaderByte1 & 0x10);
 
             // Get message type.
-            byte messageType1 = messageClassBit1;
-            byte messageType2 = messageClassBit2;
             // Both class bits clear means Request, the default here.
             messageType = STUNMessageType.Request;
-            if (messageType1 == 1 && messageType2 == 0) {
+            if (messageClassBit1 == 1 && messageClassBit2 == 0) {
                 messageType = STUNMessageType.SuccessResponse;
             }
-            else if (messageType1 == 1 && messageType2 == 16) {
+            else if (messageClassBit1 == 1 && messageClassBit2 == 16) {
                 messageType = STUNMessageType.ErrorResponse;
             }
-            else if (messageType1 == 0 && messageType2 == 16) {
+            else if (messageClassBit1 == 0 && messageClassBit2 == 16) {
                 messageType = STUNMessageType.Indication;
             }
 
