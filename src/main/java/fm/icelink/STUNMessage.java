@@ -618,17 +618,17 @@ abstract class STUNMessage {
             message.setTransactionId(transactionID);
 
             // Get the attribute bytes.
-            byte[] messageIntegrityBytes = BitAssistant.subArray(bytes, 20, messageLength);
+            byte[] attributeBytes = BitAssistant.subArray(bytes, 20, messageLength);
             byte[] messageIntegrityHeaderBytes;
 
             // Read attributes.
-            int attributeIndex1 = 0;
+            int attributeIndex = 0;
             while (true) {
-                if (attributeIndex1 >= ArrayExtensions.getLength(messageIntegrityBytes)) {
+                if (attributeIndex >= ArrayExtensions.getLength(attributeBytes)) {
                     break;
                 }
-                byte[] attributeBytes1 = BitAssistant.subArray(messageIntegrityBytes, attributeIndex1);
-                short attributeLengthTmp = STUNAttribute.getLength(attributeBytes1);
+                byte[] remainingBytes = BitAssistant.subArray(attributeBytes, attributeIndex);
+                short attributeLengthTmp = STUNAttribute.getLength(remainingBytes);
                 // A length of -1 means the attribute header could not be read, so parsing stops
                 // and the attributes read so far are kept.
                 if (attributeLengthTmp == -1) {
@@ -637,17 +637,17 @@ abstract class STUNMessage {
                 int attributeLength = (int)attributeLengthTmp;
                 attributeLength += 4; // attribute header
                 // A declared length that runs past the message ends parsing, not the whole parse.
-                if (attributeLength < 4 || attributeIndex1 + attributeLength > ArrayExtensions.getLength(messageIntegrityBytes)) {
+                if (attributeLength < 4 || attributeIndex + attributeLength > ArrayExtensions.getLength(attributeBytes)) {
                     break;
                 }
 
                 // The header and every attribute before this one, as input for integrity and
                 // fingerprint checks on this attribute.
-                messageIntegrityHeaderBytes = BitAssistant.subArray(bytes, 0, 20 + attributeIndex1);
+                messageIntegrityHeaderBytes = BitAssistant.subArray(bytes, 0, 20 + attributeIndex);
                 ByteCollection messageIntegrityHeaderByteCollection = new ByteCollection(messageIntegrityHeaderBytes);
 
                 // Fix message length.
-                int messageIntegrityLength = (int)(attributeIndex1 + attributeLength);
+                int messageIntegrityLength = attributeIndex + attributeLength;
                 while (messageIntegrityLength % 4 > 0) {
                     messageIntegrityLength++;
                 }
@@ -658,15 +658,15 @@ abstract class STUNMessage {
 
                 // An attribute that fails to parse is skipped, and a repeated attribute class
                 // replaces the earlier one.
-                STUNAttribute attribute = STUNAttribute.parseBytes(BitAssistant.subArray(messageIntegrityBytes, attributeIndex1, attributeLength), transactionID, messageIntegrityHeaderByteCollection.toArray());
+                STUNAttribute attribute = STUNAttribute.parseBytes(BitAssistant.subArray(attributeBytes, attributeIndex, attributeLength), transactionID, messageIntegrityHeaderByteCollection.toArray());
                 if (attribute != null) {
                     message.setAttribute(attribute);
                 }
 
-                attributeIndex1 += attributeLength;
+                attributeIndex += attributeLength;
                 // Each attribute starts on a 4-byte boundary, so the index skips padding bytes.
-                while (attributeIndex1 % 4 > 0) {
-                    attributeIndex1++;
+                while (attributeIndex % 4 > 0) {
+                    attributeIndex++;
                 }
             }
 
