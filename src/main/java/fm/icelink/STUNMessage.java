@@ -278,8 +278,7 @@ abstract class STUNMessage {
      */
     STUNAttribute getAttribute(Class attributeType) {
         for (STUNAttribute attribute : getAttributeList()) {
-            Class type = attribute.getClass();
-            if (type == null ? type == attributeType : type.equals(attributeType)) {
+            if (attribute.getClass() == attributeType) {
                 return attribute;
             }
         }
@@ -310,7 +309,7 @@ abstract class STUNMessage {
         ByteCollection bytes = new ByteCollection();
 
         // Get message method.
-        byte method = getMethod(super.getClass().getSuperclass());
+        byte method = getMethod(getClass().getSuperclass());
         if (method == 0) {
             throw new Exception("Message method unknown. See STUNMessage.RegisterMessage to register the message method.");
         }
@@ -704,8 +703,7 @@ abstract class STUNMessage {
         // appears at most once and the new one goes to the end of the list.
         for (int i = 0; i < ArrayListExtensions.getCount(getAttributeList()); i++) {
             STUNAttribute currentAttribute = ArrayListExtensions.getItem(getAttributeList()).get(i);
-            Class type = currentAttribute.getClass();
-            if (type == null ? type == attribute.getClass() : type.equals(attribute.getClass())) {
+            if (currentAttribute.getClass() == attribute.getClass()) {
                 ArrayListExtensions.removeAt(getAttributeList(), i);
                 // The step back keeps the element that shifted into slot i from being skipped.
                 i--;
