@@ -213,19 +213,9 @@ abstract class STUNMessage {
     }
 
     /**
-     * Both branches are empty, so a data indication is returned whatever message type was asked
-     * for.
+     * A data indication is returned whatever message type was asked for.
      */
     private static STUNMessage createSTUNDataMessage(STUNMessageCreationArgs e) throws Exception {
-        STUNMessageType messageType = e.getMessageType();
-        if (messageType == STUNMessageType.Indication) {
-
-        }
-        else
-        {
-
-        }
-
         // The transaction ID in the args is not passed on here; the caller sets it afterwards if
         // it needs it.
         return new STUNDataIndication();
@@ -250,15 +240,6 @@ abstract class STUNMessage {
      * Every message type maps to a send indication, as in createSTUNDataMessage.
      */
     private static STUNMessage createSTUNSendMessage(STUNMessageCreationArgs e) throws Exception {
-        STUNMessageType messageType = e.getMessageType();
-        if (messageType == STUNMessageType.Indication) {
-
-        }
-        else
-        {
-
-        }
-
         return new STUNSendIndication();
     }
 
