@@ -25,11 +25,11 @@ abstract class STUNAttribute
 	 * Linear scan over every registration to match both type bytes; returns null when no
 	 * registered type matches, so unknown attributes are silently dropped by callers.
 	 */
-	public static STUNAttribute createAttribute(byte type1, byte type2, byte[] valueBytes, byte[] transactionID, byte[] messageBytes)
+	public static STUNAttribute createAttribute(byte highTypeByte, byte lowTypeByte, byte[] valueBytes, byte[] transactionID, byte[] messageBytes)
 	{
 		synchronized (_registeredAttributesLock)
 		{
-			byte[] typeBytes = new byte[] { type1, type2 };
+			byte[] typeBytes = new byte[] { highTypeByte, lowTypeByte };
 			for (String typeFullName : HashMapExtensions.<String, STUNAttributeRegistration>getKeys(STUNAttribute._registeredAttributes))
 			{
 				STUNAttributeRegistration registration = _registeredAttributes.get(typeFullName);
@@ -300,15 +300,13 @@ abstract class STUNAttribute
 	{
 		synchronized (_registeredAttributesLock)
 		{
-			byte type1 = 0x00;
+			byte highTypeByte = 0x00;
 			if (!machineUnderstandable)
 			{
-				type1 = (byte)0x80;
+				highTypeByte = (byte)0x80;
 			}
 
-			byte type2 = typeByte;
-
-			byte[] typeBytes = new byte[] { type1, type2 };
+			byte[] typeBytes = new byte[] { highTypeByte, typeByte };
 			STUNAttribute._registeredAttributes.put(type.getName(), new STUNAttributeRegistration(typeBytes, creationDelegate));
 		}
 	}
