@@ -260,36 +260,28 @@ abstract class STUNAttribute
 		return null;
 	}
 	/**
-	 * valueBytes here is a whole encoded attribute starting at its type bytes, not just the value.
+	 * attributeBytes is a whole encoded attribute starting at its type bytes, not just the value.
 	 * Returns null for short input, a length past the buffer end, or an unknown type.
 	 */
-	public static STUNAttribute parseBytes(byte[] valueBytes, byte[] transactionID, byte[] messageBytes)
+	public static STUNAttribute parseBytes(byte[] attributeBytes, byte[] transactionID, byte[] messageBytes)
 	{
-		if (valueBytes == null || ArrayExtensions.getLength(valueBytes) < 4)
+		if (attributeBytes == null || ArrayExtensions.getLength(attributeBytes) < 4)
 		{
 			return null;
 		}
 
-		byte[] typeBytes = BitAssistant.subArray(valueBytes, 0, 2);
-		int length = BitAssistant.toIntegerFromShortNetwork(valueBytes, 2);
+		byte[] typeBytes = BitAssistant.subArray(attributeBytes, 0, 2);
+		int length = BitAssistant.toIntegerFromShortNetwork(attributeBytes, 2);
 
 		// Trailing padding beyond the declared length is allowed and ignored; only the declared
 		// length is copied out.
-		if (length < 0 || length > ArrayExtensions.getLength(valueBytes) - 4)
+		if (length < 0 || length > ArrayExtensions.getLength(attributeBytes) - 4)
 		{
 			return null;
 		}
 
-		byte[] attrValueBytes = BitAssistant.subArray(valueBytes, 4, length);
-		STUNAttribute attr = STUNAttribute.createAttribute(typeBytes[0], typeBytes[1], attrValueBytes, transactionID, messageBytes);
-		if (attr != null)
-		{
-			return attr;
-		}
-		else
-		{
-			return null;
-		}
+		byte[] valueBytes = BitAssistant.subArray(attributeBytes, 4, length);
+		return STUNAttribute.createAttribute(typeBytes[0], typeBytes[1], valueBytes, transactionID, messageBytes);
 	}
 	/**
 	 * The first type byte is 0x00 or 0x80, so only 0x0000-0x00FF and 0x8000-0x80FF can be
