@@ -402,11 +402,10 @@ class TURNAllocation {
 			}
 		
 			// Create expiry timer.
-			final TURNAllocation allocation = this;
 			_expirationTimer = new TimeoutTimer(new SingleAction<Object>() {
 	            public void invoke(Object state) {
 	            	try {
-	                	allocation.expiredCallback(state);
+	                	expiredCallback(state);
 					}
 					catch (Exception ex) {
 						// Ignore error expiring allocation.
@@ -490,11 +489,10 @@ class TURNAllocation {
 
 		// Handlers are built before setTimeToExpiry so that listening can start once construction
 		// returns. Handler exceptions are swallowed, so one bad packet cannot stop the loop.
-		final TURNAllocation allocation = this;
 		_listenReceiveSuccessEvent = new SingleAction<UdpReceiveSuccessArgs>() {
 			public void invoke(UdpReceiveSuccessArgs e) {
 				try {
-					allocation.listenReceiveSuccess(e);
+					listenReceiveSuccess(e);
 				}
 				catch (Exception ex) {
 					// Do nothing on error.
@@ -504,7 +502,7 @@ class TURNAllocation {
 		_listenReceiveFailureEvent = new SingleAction<UdpReceiveFailureArgs>() {
 			public void invoke(UdpReceiveFailureArgs e) {
 				try {
-					allocation.listenReceiveFailure(e);
+					listenReceiveFailure(e);
 				}
 				catch (Exception ex) {
 					// Do nothing on error.
@@ -514,7 +512,7 @@ class TURNAllocation {
 		_listenReceiveCompleteEvent = new SingleAction<UdpReceiveCompleteArgs>() {
 			public void invoke(UdpReceiveCompleteArgs e) {
 				try {
-					allocation.listenReceiveComplete(e);
+					listenReceiveComplete(e);
 				}
 				catch (Exception ex) {
 					// Do nothing on error.
