@@ -153,7 +153,7 @@ class TURNAllocation {
 	 */
 	public void extendTimeToExpiry() throws Exception {
 		// Reset the expiry.
-		setTimeToExpiry(600);
+		setTimeToExpiry(_defaultExpiry);
 	}
 	
 	public TransportAddress getClientAddress() {
@@ -388,7 +388,7 @@ class TURNAllocation {
 	public void setTimeToExpiry(int timeToExpiry) throws Exception {
 		if (_expirationTimer == null || _expirationTimer.stop()) {
 			// Enforce range.
-			timeToExpiry = MathAssistant.max(600, MathAssistant.min(timeToExpiry, 3600));
+			timeToExpiry = MathAssistant.max(_defaultExpiry, MathAssistant.min(timeToExpiry, _maximumExpiry));
 		
 			// Reset the expiry.
 			_expires = DateExtensions.addSeconds(DateExtensions.getUtcNow(), timeToExpiry);
