@@ -62,27 +62,24 @@ class ICEMessageBroker {
 
         // The socket callbacks swallow every exception, so an error in a handler never escapes
         // into the socket's receive loop.
-        final ICEMessageBroker successBroker = this;
         this._listenReceiveSuccessEvent = new SingleAction<UdpReceiveSuccessArgs>() {
           public void invoke(UdpReceiveSuccessArgs e) {
 
-						try { successBroker.listenReceiveSuccess(e);
+						try { listenReceiveSuccess(e);
 						} catch(Exception __ex) { }
 					}
         };
-        final ICEMessageBroker failureBroker = this;
         this._listenReceiveFailureEvent = new SingleAction<UdpReceiveFailureArgs>() {
           public void invoke(UdpReceiveFailureArgs e) {
 
-						try { failureBroker.listenReceiveFailure(e);
+						try { listenReceiveFailure(e);
 						} catch(Exception __ex) { }
 					}
         };
-        final ICEMessageBroker completeBroker = this;
         this._listenReceiveCompleteEvent = new SingleAction<UdpReceiveCompleteArgs>() {
           public void invoke(UdpReceiveCompleteArgs e) {
 
-						try { completeBroker.listenReceiveComplete(e);
+						try { listenReceiveComplete(e);
 						} catch(Exception __ex) { }
 					}
         };
@@ -602,11 +599,10 @@ class ICEMessageBroker {
             {
                 // Assign timer.
                 int j = MathAssistant.min(sendRequestArgs.getAttempt(), 16);
-                final ICEMessageBroker timerBroker = this;
                 TimeoutTimer timer = new TimeoutTimer(new SingleAction<Object>() {
                     public void invoke(Object state) {
 
-						try { timerBroker.sendRequestTimeoutCallback(state);
+						try { sendRequestTimeoutCallback(state);
 						} catch(Exception __ex) { }
 					}
                 }, sendRequestArgs);
@@ -644,11 +640,10 @@ class ICEMessageBroker {
                     if(getSocket() != null)
                     {
                         UdpSendArgs args = new UdpSendArgs(buffer, address.getIPAddress(), address.getPort(), sendRequestArgs);
-                        final ICEMessageBroker socketBroker = this;
                         args.setOnFailure(new SingleAction<UdpSendFailureArgs>() {
                           public void invoke(UdpSendFailureArgs e) {
 
-								try { socketBroker.sendRequestFailure(e);
+								try { sendRequestFailure(e);
 								} catch(Exception __ex) { }
 							}
                         });
@@ -658,11 +653,10 @@ class ICEMessageBroker {
                     else
                     {
                         UdpSendArgs args = new UdpSendArgs(buffer, address.getIPAddress(), address.getPort(), sendRequestArgs);
-                        final ICEMessageBroker virtualIceBroker = this;
                         args.setOnFailure(new SingleAction<UdpSendFailureArgs>() {
                           public void invoke(UdpSendFailureArgs e) {
 
-								try { virtualIceBroker.sendRequestFailure(e);
+								try { sendRequestFailure(e);
 								} catch(Exception __ex) { }
 							}
                         });
@@ -771,19 +765,17 @@ class ICEMessageBroker {
                 if(getSocket() != null)
                 {
                     UdpSendArgs args = new UdpSendArgs(buffer, address.getIPAddress(), address.getPort(), sendResponseArgs);
-                    final ICEMessageBroker successBroker = this;
                     args.setOnSuccess(new SingleAction<UdpSendSuccessArgs>() {
                       public void invoke(UdpSendSuccessArgs e) {
 
-							try { successBroker.sendResponseSuccess(e);
+							try { sendResponseSuccess(e);
 							} catch(Exception __ex) { }
 						}
                     });
-                    final ICEMessageBroker failureBroker = this;
                     args.setOnFailure(new SingleAction<UdpSendFailureArgs>() {
                       public void invoke(UdpSendFailureArgs e) {
 
-							try { failureBroker.sendResponseFailure(e);
+							try { sendResponseFailure(e);
 							} catch(Exception __ex) { }
 						}
                     });
@@ -793,19 +785,17 @@ class ICEMessageBroker {
                 else
                 {
                     UdpSendArgs args = new UdpSendArgs(buffer, address.getIPAddress(), address.getPort(), sendResponseArgs);
-                    final ICEMessageBroker virtualSuccessBroker = this;
                     args.setOnSuccess(new SingleAction<UdpSendSuccessArgs>() {
                       public void invoke(UdpSendSuccessArgs e) {
 
-							try { virtualSuccessBroker.sendResponseSuccess(e);
+							try { sendResponseSuccess(e);
 							} catch(Exception __ex) { }
 						}
                     });
-                    final ICEMessageBroker virtualFailureBroker = this;
                     args.setOnFailure(new SingleAction<UdpSendFailureArgs>() {
                       public void invoke(UdpSendFailureArgs e) {
 
-							try { virtualFailureBroker.sendResponseFailure(e);
+							try { sendResponseFailure(e);
 							} catch(Exception __ex) { }
 						}
                     });
