@@ -33,22 +33,20 @@ class ICERelayedCandidate extends ICECandidate
 		sendRequestArgs.setMaxAttempts(7);
 		// Exceptions thrown from the handlers are swallowed inside these callbacks, so they never
 		// reach the message broker.
-		final ICERelayedCandidate onSuccessCandidate = this;
 		sendRequestArgs.setOnSuccess(new SingleAction<ICESendRequestSuccessArgs>() { public void invoke(ICESendRequestSuccessArgs e) {
 			try
 			{
-				onSuccessCandidate.createPermissionSuccess(e);
+				createPermissionSuccess(e);
 			}
 			catch (Exception ex)
 			{
 			}
 		}
 		});
-		final ICERelayedCandidate onFailureCandidate = this;
 		sendRequestArgs.setOnFailure(new SingleAction<ICESendRequestFailureArgs>() { public void invoke(ICESendRequestFailureArgs e) {
 			try
 			{
-				onFailureCandidate.createPermissionFailure(e);
+				createPermissionFailure(e);
 			}
 			catch (Exception ex)
 			{
@@ -131,22 +129,20 @@ class ICERelayedCandidate extends ICECandidate
 		ICESendRequestArgs sendRequestArgs = new ICESendRequestArgs(request, getServerAddress());
 		sendRequestArgs.setAttempt(attempt);
 		sendRequestArgs.setMaxAttempts(7);
-		final ICERelayedCandidate onSuccessCandidate = this;
 		sendRequestArgs.setOnSuccess(new SingleAction<ICESendRequestSuccessArgs>() { public void invoke(ICESendRequestSuccessArgs e) {
 			try
 			{
-				onSuccessCandidate.deallocateSuccess(e);
+				deallocateSuccess(e);
 			}
 			catch (Exception ex)
 			{
 			}
 		}
 		});
-		final ICERelayedCandidate onFailureCandidate = this;
 		sendRequestArgs.setOnFailure(new SingleAction<ICESendRequestFailureArgs>() { public void invoke(ICESendRequestFailureArgs e) {
 			try
 			{
-				onFailureCandidate.deallocateFailure(e);
+				deallocateFailure(e);
 			}
 			catch (Exception ex)
 			{
@@ -348,22 +344,20 @@ class ICERelayedCandidate extends ICECandidate
 			ICESendRequestArgs sendRequestArgs = new ICESendRequestArgs(request, getServerAddress());
 			sendRequestArgs.setAttempt(attempt);
 			sendRequestArgs.setMaxAttempts(7);
-			final ICERelayedCandidate onSuccessCandidate = this;
 			sendRequestArgs.setOnSuccess(new SingleAction<ICESendRequestSuccessArgs>() { public void invoke(ICESendRequestSuccessArgs e) {
 				try
 				{
-					onSuccessCandidate.refreshSuccess(e);
+					refreshSuccess(e);
 				}
 				catch (Exception ex)
 				{
 				}
 			}
 			});
-			final ICERelayedCandidate onFailureCandidate = this;
 			sendRequestArgs.setOnFailure(new SingleAction<ICESendRequestFailureArgs>() { public void invoke(ICESendRequestFailureArgs e) {
 				try
 				{
-					onFailureCandidate.refreshFailure(e);
+					refreshFailure(e);
 				}
 				catch (Exception ex)
 				{
