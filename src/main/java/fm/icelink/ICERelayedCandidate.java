@@ -66,7 +66,7 @@ class ICERelayedCandidate extends ICECandidate
 	
 	private void createPermissionFailure(ICESendRequestFailureArgs e) throws Exception
 	{
-		ICECreatePermissionArgs dynamicValue = (ICECreatePermissionArgs)(ICECreatePermissionArgs)e.getDynamicValue(_createPermissionArgsKey);
+		ICECreatePermissionArgs dynamicValue = (ICECreatePermissionArgs)e.getDynamicValue(_createPermissionArgsKey);
 		
 		// Retries stop once the attempt number reaches 3, so a request runs at most four times
 		// here no matter what the broker's own limit of 7 is.
@@ -81,7 +81,7 @@ class ICERelayedCandidate extends ICECandidate
 			// every later request signs with it.
 			if (e.getException() instanceof STUNStaleNonceException)
 			{
-				STUNStaleNonceException exception = (STUNStaleNonceException)(STUNStaleNonceException)e.getException();
+				STUNStaleNonceException exception = (STUNStaleNonceException)e.getException();
 				_nonce = exception.getNonce().getValue();
 			}
 			else if (!(e.getException() instanceof STUNServerErrorException))
@@ -108,7 +108,7 @@ class ICERelayedCandidate extends ICECandidate
 		}
 		
 		// Success is always followed by complete, in that order, to match the failure path.
-		ICECreatePermissionArgs dynamicValue = (ICECreatePermissionArgs)(ICECreatePermissionArgs)e.getDynamicValue(_createPermissionArgsKey);
+		ICECreatePermissionArgs dynamicValue = (ICECreatePermissionArgs)e.getDynamicValue(_createPermissionArgsKey);
 		raiseCreatePermissionSuccess(dynamicValue);
 		raiseCreatePermissionComplete(dynamicValue);
 	}
@@ -160,7 +160,7 @@ class ICERelayedCandidate extends ICECandidate
 	
 	private void deallocateFailure(ICESendRequestFailureArgs e) throws Exception
 	{
-		CallbackState dynamicValue = (CallbackState)(CallbackState)e.getDynamicValue(_callbackStateKey);
+		CallbackState dynamicValue = (CallbackState)e.getDynamicValue(_callbackStateKey);
 		
 		if (e.getAttempt() >= 3)
 		{
@@ -179,7 +179,7 @@ class ICERelayedCandidate extends ICECandidate
 		{
 			if (e.getException() instanceof STUNStaleNonceException)
 			{
-				STUNStaleNonceException exception = (STUNStaleNonceException)(STUNStaleNonceException)e.getException();
+				STUNStaleNonceException exception = (STUNStaleNonceException)e.getException();
 				_nonce = exception.getNonce().getValue();
 			}
 			else if (!(e.getException() instanceof STUNServerErrorException))
@@ -214,7 +214,7 @@ class ICERelayedCandidate extends ICECandidate
 			}
 		}
 		
-		CallbackState dynamicValue = (CallbackState)(CallbackState)e.getDynamicValue(_callbackStateKey);
+		CallbackState dynamicValue = (CallbackState)e.getDynamicValue(_callbackStateKey);
 		
 		if (dynamicValue != null)
 		{
@@ -387,7 +387,7 @@ class ICERelayedCandidate extends ICECandidate
 		{
 			if (e.getException() instanceof STUNStaleNonceException)
 			{
-				STUNStaleNonceException exception = (STUNStaleNonceException)(STUNStaleNonceException)e.getException();
+				STUNStaleNonceException exception = (STUNStaleNonceException)e.getException();
 				_nonce = exception.getNonce().getValue();
 			}
 			else if (!(e.getException() instanceof STUNServerErrorException))
