@@ -205,19 +205,19 @@ class ICEMessageBroker {
 
     private void listenReceiveSuccess(UdpReceiveSuccessArgs e) throws Exception,TLSFatalAlert
     {
-        boolean isRely = false;
+        boolean isRelayed = false;
         byte[] buffer = e.getBuffer();
         TransportAddress address = new TransportAddress(e.getRemoteIPAddress(), e.getRemotePort());
 
         final Holder<byte[]> bufferHolder = new Holder(buffer);
         final Holder<TransportAddress> addressHolder = new Holder(address);
-        final BooleanHolder isRelayHolder = new BooleanHolder(isRely);
+        final BooleanHolder isRelayHolder = new BooleanHolder(isRelayed);
 
         STUNMessage request = postProcess(buffer, address, bufferHolder, addressHolder, isRelayHolder);
 
         buffer = bufferHolder.getValue();
         address = addressHolder.getValue();
-        isRely = isRelayHolder.getValue();
+        isRelayed = isRelayHolder.getValue();
 
         if(request == null)
         {
@@ -225,9 +225,9 @@ class ICEMessageBroker {
             // every other datagram goes to the data path. An empty buffer always goes to the data
             // path.
             if(ArrayExtensions.getLength(buffer) > 0 && (buffer[0] >= 20 && buffer[0] <= 63))
-                raiseOnDtls(buffer, address, isRely, e.getDiscardedPacketCount());
+                raiseOnDtls(buffer, address, isRelayed, e.getDiscardedPacketCount());
             else
-                raiseOnData(buffer, address, isRely, e.getDiscardedPacketCount());
+                raiseOnData(buffer, address, isRelayed, e.getDiscardedPacketCount());
         }
         else
         {
@@ -246,7 +246,7 @@ class ICEMessageBroker {
             {
                 if(request instanceof STUNBindingRequest)
                 {
-                    raiseOnRequest(request, address, isRely, e.getDiscardedPacketCount());
+                    raiseOnRequest(request, address, isRelayed, e.getDiscardedPacketCount());
                 }
             }
             else
@@ -292,7 +292,7 @@ class ICEMessageBroker {
                 return STUNMessage.parseBytes(bufferHolder.getValue());
             }
         }
-        catch(Exception ex1)
+        catch(Exception ex)
         {
             
         }
@@ -880,7 +880,7 @@ class ICEMessageBroker {
         STUNMessageType messageType = response.getMessageType();
         // An error response must carry an error code. A known code maps to its specific
         // STUNException, and an unknown code maps to STUNUnknownErrorCodeException.
-        if(messageType == null ? messageType == STUNMessageType.ErrorResponse : messageType.equals(STUNMessageType.ErrorResponse))
+        if(messageType == STUNMessageType.ErrorResponse)
         {
             STUNErrorCodeAttribute attr = response.getErrorCode();
             if(attr == null)
