@@ -213,13 +213,13 @@ class ICEMessageBroker {
         final Holder<TransportAddress> addressHolder = new Holder(address);
         final BooleanHolder isRelayHolder = new BooleanHolder(isRelayed);
 
-        STUNMessage request = postProcess(buffer, address, bufferHolder, addressHolder, isRelayHolder);
+        STUNMessage message = postProcess(buffer, address, bufferHolder, addressHolder, isRelayHolder);
 
         buffer = bufferHolder.getValue();
         address = addressHolder.getValue();
         isRelayed = isRelayHolder.getValue();
 
-        if(request == null)
+        if(message == null)
         {
             // A non-STUN datagram whose first byte lies in 20 to 63 goes to the DTLS path, and
             // every other datagram goes to the data path. An empty buffer always goes to the data
@@ -231,7 +231,7 @@ class ICEMessageBroker {
         }
         else
         {
-            String key = Convert.toBase64String(request.getTransactionId());
+            String key = Convert.toBase64String(message.getTransactionId());
             ICESendRequestArgs args = null;
             synchronized(_transactionsLock)
             {
@@ -244,9 +244,9 @@ class ICEMessageBroker {
             // messages, such as late responses, are dropped.
             if(args == null)
             {
-                if(request instanceof STUNBindingRequest)
+                if(message instanceof STUNBindingRequest)
                 {
-                    raiseOnRequest(request, address, isRelayed, e.getDiscardedPacketCount());
+                    raiseOnRequest(message, address, isRelayed, e.getDiscardedPacketCount());
                 }
             }
             else
@@ -261,7 +261,7 @@ class ICEMessageBroker {
                 // and then complete.
                 if(timer.stop())
                 {
-                    raiseSendRequestSuccess(args, request, address, e.getDiscardedPacketCount());
+                    raiseSendRequestSuccess(args, message, address, e.getDiscardedPacketCount());
                     raiseSendRequestComplete(args);
                 }
             }
@@ -275,14 +275,14 @@ class ICEMessageBroker {
      */
     private STUNMessage postProcess(byte[] buffer, TransportAddress address, Holder<byte[]> bufferHolder, Holder<TransportAddress> addressHolder, BooleanHolder isRelayHolder)
     {
-        STUNMessage request = null;
+        STUNMessage message = null;
         try
         {
-            request = STUNMessage.parseBytes(buffer);
-            if(request instanceof STUNDataIndication)
+            message = STUNMessage.parseBytes(buffer);
+            if(message instanceof STUNDataIndication)
             {
-                STUNDataAttribute dataAttribute = request.getData();
-                STUNXorPeerAddressAttribute xorPeerAddressAttribute = request.getXorPeerAddress();
+                STUNDataAttribute dataAttribute = message.getData();
+                STUNXorPeerAddressAttribute xorPeerAddressAttribute = message.getXorPeerAddress();
                 bufferHolder.setValue(dataAttribute.getData());
                 addressHolder.setValue(new TransportAddress(xorPeerAddressAttribute.getIPAddress(), xorPeerAddressAttribute.getPort()));
                 isRelayHolder.setValue(true);
@@ -302,7 +302,7 @@ class ICEMessageBroker {
         addressHolder.setValue(address);
         isRelayHolder.setValue(false);
 
-        return request;
+        return message;
     }
 
     /**
