@@ -598,7 +598,7 @@ class ICEMessageBroker {
             if(raiseOnSendRequest(sendRequestArgs))
             {
                 // Assign timer.
-                int j = MathAssistant.min(sendRequestArgs.getAttempt(), 16);
+                int exponent = MathAssistant.min(sendRequestArgs.getAttempt(), 16);
                 TimeoutTimer timer = new TimeoutTimer(new SingleAction<Object>() {
                     public void invoke(Object state) {
 
@@ -607,7 +607,7 @@ class ICEMessageBroker {
 					}
                 }, sendRequestArgs);
                 // The timeout doubles with each attempt.
-                timer.start(_retransmissionTimeout * (int)MathAssistant.pow(2, j));
+                timer.start(_retransmissionTimeout * (int)MathAssistant.pow(2, exponent));
                 // The timer is kept in the request's dynamic values under _timerKey. The receive,
                 // send-failure and catch paths find it there by that key.
                 sendRequestArgs.setDynamicValue(_timerKey, timer);
