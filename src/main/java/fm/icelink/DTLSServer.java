@@ -22,59 +22,53 @@ class DTLSServer extends fm.icelink.TLSPeer
 		// An empty array, like null, makes getSrtpProtectionProfiles fall back to its built-in
 		// default list, so this selects the defaults rather than disabling SRTP.
 		this.setSupportedSrtpProtectionProfiles(new int[] { });
-		final fm.icelink.DTLSServer server = this;
 		// Each listener swallows every exception, so a failure inside a handler never reaches
 		// whoever raised the event. The one effect that outlives this is the flag set in
 		// onSecureRenegotiationReceived before it throws.
 		super.addAlertRaised(new SingleAction<fm.icelink.TLSAlertRaisedArgs> (){
 			public void invoke(fm.icelink.TLSAlertRaisedArgs e) {
 				try{
-					server.onAlertRaised(e);
+					onAlertRaised(e);
 				} catch (java.lang.Exception ex) { }
 			}
 		});
-		final fm.icelink.DTLSServer server1 = this;
 		super.addAlertReceived(new SingleAction<fm.icelink.TLSAlertReceivedArgs> (){
 			public void invoke(fm.icelink.TLSAlertReceivedArgs e) {
 				try{
-					server1.onAlertReceived(e);
+					onAlertReceived(e);
 				} catch (java.lang.Exception ex) { }
 			}
 		});
-		final fm.icelink.DTLSServer server2 = this;
 		// These registrations capture the client's offers into fields. The getSelected* methods
 		// read those fields, so the events must fire before selection is asked for.
 		this.addClientVersionReceived(new SingleAction<fm.icelink.TLSClientVersionReceivedArgs> (){
 			public void invoke(fm.icelink.TLSClientVersionReceivedArgs e) {
 				try{
-					server2.onClientVersionReceived(e);
+					onClientVersionReceived(e);
 				} catch (java.lang.Exception ex) { }
 			}
 		});
-		final fm.icelink.DTLSServer server3 = this;
 		this.addCipherSuitesReceived(new SingleAction<fm.icelink.TLSCipherSuitesReceivedArgs> (){
 			public void invoke(fm.icelink.TLSCipherSuitesReceivedArgs e) {
 				try{
-					server3.onCipherSuitesReceived(e);
+					onCipherSuitesReceived(e);
 				} catch (java.lang.Exception ex) { }
 			}
 		});
-		final fm.icelink.DTLSServer server4 = this;
 		this.addCompressionMethodsReceived(new SingleAction<fm.icelink.TLSCompressionMethodsReceivedArgs> (){
 			public void invoke(fm.icelink.TLSCompressionMethodsReceivedArgs e) {
 				try{
-					server4.onCompressionMethodsReceived(e);
+					onCompressionMethodsReceived(e);
 				} catch (java.lang.Exception ex) { }
 			}
 		});
-		final fm.icelink.DTLSServer server5 = this;
 		// The alert thrown by the handler is discarded by the catch, but
 		// __secureRenegotiationMissing stays set. getSelectedCipherSuite checks it later and fails
 		// the handshake there.
 		this.addSecureRenegotiationReceived(new SingleAction<fm.icelink.TLSSecureRenegotiationReceivedArgs> (){
 			public void invoke(fm.icelink.TLSSecureRenegotiationReceivedArgs e) {
 				try{
-					server5.onSecureRenegotiationReceived(e);
+					onSecureRenegotiationReceived(e);
 				} catch (java.lang.Exception ex) { }
 			}
 		});
