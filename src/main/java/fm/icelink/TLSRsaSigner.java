@@ -10,7 +10,7 @@ class TLSRsaSigner extends TLSSigner
 {
     public byte[] generateRawSignature(AsymmetricKey privateKey, byte[] md5andsha1)
     {
-        return Crypto.signRsaMd5Sha1(md5andsha1, (RSAKey)Global.tryCast(privateKey, RSAKey.class));
+        return Crypto.signRsaMd5Sha1(md5andsha1, Global.tryCast(privateKey, RSAKey.class));
     }
 
     public boolean isValidPublicKey(AsymmetricKey publicKey)
@@ -21,6 +21,6 @@ class TLSRsaSigner extends TLSSigner
 
     public boolean verifyRawSignature(byte[] sig, AsymmetricKey publicKey, byte[] md5andsha1)
     {
-        return Crypto.verifyRsaMd5Sha1(md5andsha1, sig, (RSAKey)Global.tryCast(publicKey, RSAKey.class));
+        return Crypto.verifyRsaMd5Sha1(md5andsha1, sig, Global.tryCast(publicKey, RSAKey.class));
     }
 }
