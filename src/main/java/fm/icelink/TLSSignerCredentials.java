@@ -57,8 +57,7 @@ class TLSSignerCredentials extends TLSCredentials
         }
         catch (Exception e)
         {
-            // internal_error
-            throw new TLSFatalAlert(80);
+            throw new TLSFatalAlert(TLSAlertDescription.InternalError);
         }
     }
 

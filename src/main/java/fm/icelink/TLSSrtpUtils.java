@@ -76,8 +76,7 @@ class TLSSrtpUtils
         // 5 or 0 fails with decode_error.
         if (lengthProtectionProfiles < 2 || (lengthProtectionProfiles & 1) != 0)
         {
-            // decode_error
-            throw new TLSFatalAlert(50);
+            throw new TLSFatalAlert(TLSAlertDescription.DecodeError);
         }
 
         int[] protectionProfiles = new int[lengthProtectionProfiles / 2];
