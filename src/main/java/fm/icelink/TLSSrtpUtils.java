@@ -12,7 +12,7 @@ class TLSSrtpUtils
                     throws Exception
     {
         // use_srtp extension type
-        extensions.set(IntegerExtensions.toString(Integer.valueOf(14)), createUseSrtpExtension(useSRTPData));
+        extensions.set(IntegerExtensions.toString(14), createUseSrtpExtension(useSRTPData));
     }
 
     public static byte[] createUseSrtpExtension(TLSUseSrtpData useSRTPData)
@@ -50,7 +50,7 @@ class TLSSrtpUtils
         }
 
         // use_srtp extension type
-        byte[] extensionData = extensions.get(IntegerExtensions.toString(Integer.valueOf(14)));
+        byte[] extensionData = extensions.get(IntegerExtensions.toString(14));
         if (extensionData == null)
         {
             return null;
