@@ -16,15 +16,14 @@ class DTLSClient extends TLSPeer
 		securityParameters.setEntity(1);
 		this.setContext(new TLSContext(securityParameters, certificate));
 		this.getContext().setClientVersion(TLSProtocolVersion.getDtls10());
-		final DTLSClient client = this;
 		super.addAlertRaised(new SingleAction<TLSAlertRaisedArgs> (){
 			public void invoke(TLSAlertRaisedArgs e) {
-				client.logAlert("raised", e.getAlertLevel(), e.getAlertDescription());
+				logAlert("raised", e.getAlertLevel(), e.getAlertDescription());
 			}
 		});
 		super.addAlertReceived(new SingleAction<TLSAlertReceivedArgs> (){
 			public void invoke(TLSAlertReceivedArgs e) {
-				client.logAlert("received", e.getAlertLevel(), e.getAlertDescription());
+				logAlert("received", e.getAlertLevel(), e.getAlertDescription());
 			}
 		});
 	}

@@ -106,8 +106,7 @@ class ICECandidatePair {
     }
 
     private void scheduleKeepAlive() {
-        final ICECandidatePair pair = this;
-        _keepAliveTimer = new TimeoutTimer(new SingleAction<Object>() { public void invoke(Object state) { try { pair.keepAlive(); } catch (Exception ex) { Log.debug("Could not send keep-alive.", ex); } } }, null);
+        _keepAliveTimer = new TimeoutTimer(new SingleAction<Object>() { public void invoke(Object state) { try { keepAlive(); } catch (Exception ex) { Log.debug("Could not send keep-alive.", ex); } } }, null);
         _keepAliveTimer.start(_keepAliveInterval);
     }
 

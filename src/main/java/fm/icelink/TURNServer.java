@@ -115,12 +115,11 @@ public class TURNServer
      */
     private void listen()
     {
-        final TURNServer server = this;
         if (_receiveArgs == null)
         {
             _receiveArgs = new UdpReceiveArgs(null);
-            _receiveArgs.setOnSuccess(new SingleAction<UdpReceiveSuccessArgs>() { public void invoke(UdpReceiveSuccessArgs e) { server.receive(e); } });
-            _receiveArgs.setOnComplete(new SingleAction<UdpReceiveCompleteArgs>() { public void invoke(UdpReceiveCompleteArgs e) { server.listen(); } });
+            _receiveArgs.setOnSuccess(new SingleAction<UdpReceiveSuccessArgs>() { public void invoke(UdpReceiveSuccessArgs e) { receive(e); } });
+            _receiveArgs.setOnComplete(new SingleAction<UdpReceiveCompleteArgs>() { public void invoke(UdpReceiveCompleteArgs e) { listen(); } });
         }
         try
         {
@@ -297,14 +296,13 @@ public class TURNServer
 
     private TURNAllocation allocate(STUNMessage request, final TransportAddress client) throws Exception
     {
-        final TURNServer server = this;
         int lifetime = (request.getLifetime() == null) ? TURNAllocation._defaultExpiry : request.getLifetime().getLifetime();
         TURNAllocation allocation = new TURNAllocation(request.getTransactionId(), null,
             (_socket == null) ? null : bind(_socket.getLocalIPAddress(), 0),
             (_socket == null) ? bindVirtual(0) : null,
             client, request.getUsername().getValue(), _realm, lifetime,
-            new SingleAction<TURNDataReceivedArgs>() { public void invoke(TURNDataReceivedArgs e) { server.relay(e); } },
-            new SingleAction<TransportAddress>() { public void invoke(TransportAddress address) { server.removeAllocation(address, true); } });
+            new SingleAction<TURNDataReceivedArgs>() { public void invoke(TURNDataReceivedArgs e) { relay(e); } },
+            new SingleAction<TransportAddress>() { public void invoke(TransportAddress address) { removeAllocation(address, true); } });
         synchronized (_allocations)
         {
             _allocations.put(client, allocation);
