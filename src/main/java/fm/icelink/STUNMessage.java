@@ -568,8 +568,8 @@ abstract class STUNMessage {
 
             // Get the message length.
             messageLengthBytes = BitAssistant.subArray(bytes, 2, 2);
-            // Without the cast the short would be read as signed, so a length of 0x8000 or more
-            // would come out negative and fail the size check below.
+            // The length is read as a signed short, so a length of 0x8000 or more comes out
+            // negative and fails the size check below.
             messageLength = (int)BitAssistant.toShortNetwork(messageLengthBytes, 0);
             // The declared length must cover exactly the bytes after the 20-byte header; any extra
             // or missing bytes reject the whole message.
